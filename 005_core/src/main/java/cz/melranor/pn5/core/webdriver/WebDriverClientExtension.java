@@ -1,0 +1,59 @@
+package cz.melranor.pn5.core.webdriver;
+
+import cz.melranor.pn5.core.Core;
+import cz.melranor.pn5.core.util.ExtensionUtils;
+
+import java.lang.reflect.Parameter;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.ParameterContext;
+import org.junit.jupiter.api.extension.ParameterResolutionException;
+import org.junit.jupiter.api.extension.ParameterResolver;
+
+public abstract class WebDriverClientExtension<CLIENT extends WebDriverClient> implements ParameterResolver {
+
+    private final Class<CLIENT> clientType;
+
+    public WebDriverClientExtension(Class<CLIENT> clientType) {
+        this.clientType = clientType;
+    }
+
+    @Override
+    public boolean supportsParameter(ParameterContext parameterContext, ExtensionContext extensionContext)
+            throws ParameterResolutionException {
+
+        // Accepts any parameter whose declared type is clientType or a subtype of it.
+        return Optional.of(parameterContext)
+                .map(ParameterContext::getParameter)
+                .map(Parameter::getType)
+                .filter(clientType::isAssignableFrom)
+                .isPresent();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Object resolveParameter(ParameterContext parameterContext, ExtensionContext extensionContext)
+            throws ParameterResolutionException {
+
+        Parameter parameter = parameterContext.getParameter();
+        // Type-level capabilities come first, so parameter ones override them for the same key.
+        Map<String, Object> capabilities = Stream.concat(
+                Arrays.stream(parameter.getType().getAnnotationsByType(Capability.class)),
+                Arrays.stream(parameter.getAnnotationsByType(Capability.class))
+        ).collect(ExtensionUtils.toCapabilitiesMap(extensionContext));
+
+        // The cast holds because supportsParameter admits only subtypes of clientType. Each
+        // resolved parameter gets a fresh Core bound to this context.
+        return createProxy((Class<? extends CLIENT>) parameter.getType(), capabilities, new Core(extensionContext));
+    }
+
+    /**
+     * Implementations build the client proxy, and capabilities may hold null values from missing
+     * config keys.
+     */
+    protected abstract CLIENT createProxy(Class<? extends CLIENT> clientType, Map<String, Object> capabilities, Core core);
+}

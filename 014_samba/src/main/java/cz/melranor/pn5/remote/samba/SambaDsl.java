@@ -1,0 +1,7 @@
+package cz.melranor.pn5.remote.samba;
+
+/**
+ * Marker interface shared by Samba agents and applications.
+ */
+public interface SambaDsl {
+}

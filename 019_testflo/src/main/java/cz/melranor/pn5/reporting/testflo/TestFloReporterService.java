@@ -1,0 +1,27 @@
+package cz.melranor.pn5.reporting.testflo;
+
+import cz.melranor.pn5.reporting.NullReporter;
+import cz.melranor.pn5.reporting.ReportTo;
+import cz.melranor.pn5.reporting.junit.JUnitReporterService;
+import cz.melranor.pn5.reporting.spi.ReporterSPI;
+
+import java.util.Optional;
+
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.platform.commons.support.AnnotationSupport;
+
+public class TestFloReporterService implements JUnitReporterService {
+
+    @Override
+    public ReporterSPI getReporter(ExtensionContext extensionContext) {
+
+        // AnnotationSupport also finds @ReportTo used as a meta-annotation.
+        final Optional<ReportTo> optionalAnnotation = AnnotationSupport.findAnnotation(extensionContext.getElement(), ReportTo.class);
+
+        if (optionalAnnotation.isEmpty()) {
+            return new NullReporter();
+        }
+
+        return new TestFloReporter().init(extensionContext, optionalAnnotation.get());
+    }
+}
