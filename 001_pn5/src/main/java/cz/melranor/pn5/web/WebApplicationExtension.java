@@ -61,6 +61,14 @@ public class WebApplicationExtension extends WebDriverClientExtension<WebApplica
     }
 
     @Override
+    protected Map<String, Object> getCapabilities(Config config, Parameter parameter) {
+        // A single @Browser gives its capabilities, with the type and parameter ones it inherits.
+        return parameter.isAnnotationPresent(Browser.class)
+                ? getDeviceDescriptors(parameter, config).findFirst().get().getRight()
+                : super.getCapabilities(config, parameter);
+    }
+
+    @Override
     protected WebApplication createProxy(Class<? extends WebApplication> type, String driverUrl, Map<String, Object> capabilities, CoreAccessor core) {
         return WebApplicationSupport.createProxy(type, driverUrl, capabilities, core);
     }

@@ -16,14 +16,16 @@ public class WebApplicationTestTemplateInvocationContext implements TestTemplate
 
     private final String description;
     private final Method testMethod;
+    private final String driverUrl;
     private final Map<String, Object> capabilities;
 
     /**
      * capabilities may be null for the default invocation. getAdditionalExtensions relies on that
      * null to skip registering a resolver.
      */
-    public WebApplicationTestTemplateInvocationContext(String description, Map<String, Object> capabilities, Method testMethod) {
+    public WebApplicationTestTemplateInvocationContext(String description, String driverUrl, Map<String, Object> capabilities, Method testMethod) {
         this.description = description;
+        this.driverUrl = driverUrl;
         this.testMethod = testMethod;
         this.capabilities = capabilities;
     }
@@ -42,7 +44,7 @@ public class WebApplicationTestTemplateInvocationContext implements TestTemplate
     public List<Extension> getAdditionalExtensions() {
         // With null capabilities nothing is added, so WebApplicationExtension resolves the
         // parameters with its own single-browser logic.
-        return capabilities == null ? Collections.emptyList() : Collections.singletonList(new WebApplicationTestTemplateParameterResolver(capabilities));
+        return capabilities == null ? Collections.emptyList() : Collections.singletonList(new WebApplicationTestTemplateParameterResolver(driverUrl, capabilities));
     }
 
 }

@@ -1,14 +1,10 @@
 package cz.melranor.pn5.web;
 
-import cz.melranor.pn5.core.Core;
-import cz.melranor.pn5.core.util.ExtensionUtils;
-import cz.melranor.pn5.web.selenide.SelenideWebApplication;
+import cz.melranor.pn5.core.junit5.Core;
 
 import java.lang.reflect.Parameter;
 import java.util.Map;
 import java.util.Optional;
-
-import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -17,13 +13,17 @@ import org.junit.jupiter.api.extension.ParameterResolutionException;
 import org.junit.jupiter.api.extension.ParameterResolver;
 
 /**
- * Lombok generates the constructor for the final capabilities field. Each invocation gets its own
- * instance holding that browser's capabilities.
+ * Each invocation gets its own instance holding that browser's driver URL and capabilities.
  */
-@RequiredArgsConstructor
 public class WebApplicationTestTemplateParameterResolver implements ParameterResolver {
 
+    private final String driverUrl;
     private final Map<String, Object> capabilities;
+
+    public WebApplicationTestTemplateParameterResolver(String driverUrl, Map<String, Object> capabilities) {
+        this.driverUrl = driverUrl;
+        this.capabilities = capabilities;
+    }
 
     @Override
     public boolean supportsParameter(ParameterContext parameterContext, ExtensionContext extensionContext) throws ParameterResolutionException {
@@ -36,9 +36,10 @@ public class WebApplicationTestTemplateParameterResolver implements ParameterRes
 
     @Override
     public Object resolveParameter(ParameterContext parameterContext, ExtensionContext extensionContext) throws ParameterResolutionException {
-        // Always builds a Selenide proxy, with no fallback to other libraries.
-        return SelenideWebApplication.createProxy(parameterContext.getParameter().getType(), ExtensionUtils.getUrl(parameterContext, extensionContext),
-                capabilities, new Core(extensionContext));
+        // Every resolution builds a new proxy with its own WebApplicationSupport, so invocations
+        // share no session.
+        return WebApplicationSupport.createProxy(parameterContext.getParameter().getType(), driverUrl,
+                capabilities, Core.get(extensionContext));
     }
 
 }

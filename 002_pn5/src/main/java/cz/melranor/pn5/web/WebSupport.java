@@ -1,21 +1,29 @@
 package cz.melranor.pn5.web;
 
-import com.codeborne.selenide.SelenideDriver;
+import org.openqa.selenium.WebDriver;
 
 /**
- * Auxiliary methods for web based applications providing basic action and assertion support.
+ * Answers the agent and driver accessors on page-object proxies through PageProxyInvocationHandler.
  */
-public interface WebSupport {
+public class WebSupport implements WebAgentAccessor, WebDriverAccessor {
 
-    boolean isElementVisible(final String value);
+    private final WebAgent agent;
 
-    void click(final String selector);
+    public WebSupport(WebAgent agent) {
+        this.agent = agent;
+    }
 
-    String getValue(final String value);
+    @Override
+    public WebAgent getAgent() {
+        return agent;
+    }
 
     /**
-     * Returns SelenideDriver, so every implementation depends on Selenide being on the classpath.
+     * The browser's WebDriver, without Selenide's waiting and logging.
      */
-    SelenideDriver getDriver();
+    @Override
+    public WebDriver getDriver() {
+        return agent.getDriver();
+    }
 
 }

@@ -48,6 +48,11 @@ public class Config {
         return value != null ? value : defaultValue;
     }
 
+    public boolean getOrDefault(final Object key, final boolean defaultValue) {
+        final String kStr = String.valueOf(key);
+        return this.containsKey(kStr) ? this.getBoolean(kStr) : defaultValue;
+    }
+
     public boolean isEmpty() {
         return this.size() == 0;
     }

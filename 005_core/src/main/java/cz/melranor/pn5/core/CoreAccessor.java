@@ -1,28 +1,23 @@
 package cz.melranor.pn5.core;
 
-import java.util.function.Function;
+import cz.melranor.pn5.config.Config;
+import cz.melranor.pn5.reporting.Reporter;
+
+import java.util.Optional;
 
 /**
- * Key-value storage scoped to the current context or the whole run, plus logging and config
- * lookup.
+ * Key-value storage scoped to the current context or the whole run, plus logging, config and the
+ * reporter of the running test.
  */
 public interface CoreAccessor {
 
-    public <TYPE> TYPE get(String key);
+    public Store getLocalStore();
 
-    public <TYPE> TYPE getOrCalculate(String key, Function<String, TYPE> initFunction);
+    public Store getGlobalStore();
 
-    public void store(String key, Object value);
+    public Config getConfig();
 
-    public <TYPE> TYPE getGlobal(String key);
+    public Logger getLogger();
 
-    public <TYPE> TYPE getOrCalculateGlobal(String key, Function<String, TYPE> initFunction);
-
-    public void storeGlobal(String key, Object value);
-
-    public void log(String template, Object... value);
-
-    public void log(LogLevel level, String template, Object... value);
-
-    public String getConfig(String key);
+    public Optional<Reporter> getReporter();
 }

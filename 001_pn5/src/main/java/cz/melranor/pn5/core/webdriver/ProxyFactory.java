@@ -442,12 +442,12 @@ public class ProxyFactory {
               getAnnotatedElementShortName(method), e.getMessage(), e.getClass().getSimpleName(), retries, pause);
           PumpoException lastException = e;
           --retries;
-          if (retries != 0) {
+          if (retries > 0) {
             LOG.trace("{} > @ExtendedAction waiting {}s before retrying", getAnnotatedElementShortName(method), pause);
             TestUtils.threadSleep(pause.toMillis());
             LOG.trace("{} > @ExtendedAction now retrying", getAnnotatedElementShortName(method));
           }
-          if (retries == 0) {
+          if (retries <= 0) {
             LOG.warn("{} > @ExtendedAction ran out of retries", getAnnotatedElementShortName(method));
             lastException.addSuppressed(new PumpoException(String.format("Failed after %s retries", annotation.retries())));
             throw lastException;

@@ -1,15 +1,17 @@
 package cz.melranor.pn5.core.util;
 
-import cz.melranor.pn5.core.ConfigHelper;
+import cz.melranor.pn5.config.Config;
 import cz.melranor.pn5.core.webdriver.Capability;
 import cz.melranor.pn5.core.webdriver.Url;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Parameter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Spliterators;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -17,31 +19,35 @@ import java.util.stream.Collector;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
-import org.apache.commons.lang3.tuple.Pair;
-import org.junit.jupiter.api.extension.ExtensionContext;
-import org.junit.jupiter.api.extension.ParameterContext;
+import org.apache.commons.lang3.tuple.Triple;
 
 public final class ExtensionUtils {
 
     private ExtensionUtils() {}
 
-    public static String getUrl(ParameterContext parameterContext, ExtensionContext extensionContext) {
-        return parameterContext.findAnnotation(Url.class)
+    /**
+     * Config key of the farm URL used when the type or parameter has no @Url.
+     */
+    public static final String FARM_URL_KEY = "webdriver.farm.url";
+
+    public static String getDriverUrl(AnnotatedElement typeOrParameter, Config config) {
+        return Optional.ofNullable(typeOrParameter.getAnnotation(Url.class))
                 .map(Url::value)
                 .map(url -> url.startsWith("http") ?
                         url :
-                        ConfigHelper.getConfig(extensionContext).get(url))
-                .orElseThrow(() -> new IllegalStateException("@Url not specified"));
+                        config.get(url))
+                .or(() -> Optional.ofNullable(config.get(FARM_URL_KEY)))
+                .orElseThrow(() -> new IllegalStateException(String.format("Neither @Url nor %s is set", FARM_URL_KEY)));
     }
 
     /**
      * Later capabilities with the same key overwrite earlier ones, so stream order sets
      * precedence. Null values from missing config keys are kept.
      */
-    public static Collector<Capability, ?, Map<String, Object>> toCapabilitiesMap(ExtensionContext extensionContext) {
+    public static Collector<Capability, ?, Map<String, Object>> toCapabilitiesMap(Config config) {
         return Collector.of(
                 HashMap::new,
-                (m, c) -> m.put(c.key(), convertCapabilityValue(c, extensionContext)),
+                (m, c) -> m.put(c.key(), convertCapabilityValue(c, config)),
                 (m1, m2) -> {
                     m1.putAll(m2);
                     return m1;
@@ -50,9 +56,8 @@ public final class ExtensionUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T convertCapabilityValue(Capability capability, ExtensionContext extensionContext) {
+    public static <T> T convertCapabilityValue(Capability capability, Config config) {
         String value = capability.value();
-        Map<String, String> config = ConfigHelper.getConfig(extensionContext);
         // Property types look value up as a config key. A missing key gives null for
         // STRING_PROPERTY, false for BOOLEAN_PROPERTY, NumberFormatException for INTEGER_PROPERTY
         // and NullPointerException for FLOAT_PROPERTY.
@@ -90,13 +95,15 @@ public final class ExtensionUtils {
         return defaultValueSupplier.get();
     }
 
-    public static <DEVICE extends Annotation> Stream<Pair<String, Map<String, Object>>> getDeviceDescriptors(
+    public static <DEVICE extends Annotation> Stream<Triple<String, String, Map<String, Object>>> getDeviceDescriptors(
             Parameter parameter,
             Class<DEVICE> deviceClass,
             Function<DEVICE, String> getDescription,
             Function<DEVICE, Capability[]> getCapabilities,
             Function<DEVICE, Boolean> doesInherit,
-            ExtensionContext extensionContext) {
+            Config config) {
+
+        String driverUrl = getDriverUrl(parameter.isAnnotationPresent(Url.class) ? parameter : parameter.getType(), config);
 
         // One descriptor per repeated device annotation, and no annotation yields an empty stream.
         return Arrays.stream(parameter.getAnnotationsByType(deviceClass))
@@ -110,9 +117,9 @@ public final class ExtensionUtils {
                             Arrays.stream(parameter.getAnnotationsByType(Capability.class))
                                     .filter(c -> doesInherit.apply(d)),
                             Arrays.stream(getCapabilities.apply(d))
-                    ).flatMap(c -> c).collect(ExtensionUtils.toCapabilitiesMap(extensionContext));
+                    ).flatMap(c -> c).collect(ExtensionUtils.toCapabilitiesMap(config));
 
-                    return Pair.of(getDescription.apply(d), capabilities);
+                    return Triple.of(getDescription.apply(d), driverUrl, capabilities);
                 });
     }
 }

@@ -1,7 +1,11 @@
-package cz.melranor.pn5.core;
+package cz.melranor.pn5.core.junit5;
 
 import cz.melranor.pn5.config.Config;
 import cz.melranor.pn5.config.ConfigHelper;
+import cz.melranor.pn5.core.CoreAccessor;
+import cz.melranor.pn5.core.Logger;
+import cz.melranor.pn5.core.Store;
+import cz.melranor.pn5.core.StoreWrapper;
 import cz.melranor.pn5.reporting.Reporter;
 import cz.melranor.pn5.reporting.junit.JUnitReporterStorageSupport;
 
@@ -23,13 +27,17 @@ public class Core implements CoreAccessor {
 
     public Core(ExtensionContext extensionContext) {
         this.localStore = new StoreWrapper(extensionContext.getStore(ExtensionContext.Namespace.GLOBAL));
-        this.globalStore = new StoreWrapper(extensionContext.getStore(ExtensionContext.Namespace.GLOBAL));
+        this.globalStore = new StoreWrapper(extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL));
         this.config = ConfigHelper.getConfig(extensionContext);
         // Stays empty when no reporter was registered, so callers must handle its absence.
         this.maybeReporter = JUnitReporterStorageSupport.findReporterIn(extensionContext);
 
         this.logger = new Logger() {
         };
+    }
+
+    public static Core get(ExtensionContext extensionContext) {
+        return new Core(extensionContext);
     }
 
     @Override

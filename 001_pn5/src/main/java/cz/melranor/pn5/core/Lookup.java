@@ -1,10 +1,18 @@
-package cz.melranor.pn5.mobile;
+package cz.melranor.pn5.core;
 
 /**
  * Supported element search patterns.
  *
  */
 public enum Lookup {
+    /**
+     * Resolved by each agent: from the session capability named in Utils, otherwise the agent's own default
+     */
+    DEFAULT,
+    /**
+     * Element name attribute (String)
+     */
+    NAME,
     /**
      * Element ID (String)
      */

@@ -1,0 +1,21 @@
+package cz.melranor.pn5.actions;
+
+import cz.melranor.pn5.core.Lookup;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Compares the element's text with the method's last argument.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AssertElementContent {
+    String value();
+
+    Lookup by() default Lookup.DEFAULT;
+
+    int timeout() default 30;
+}

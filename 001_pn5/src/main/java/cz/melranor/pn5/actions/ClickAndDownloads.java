@@ -1,0 +1,16 @@
+package cz.melranor.pn5.actions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Container of repeated {@link ClickAndDownload} annotations.
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ClickAndDownloads {
+
+    ClickAndDownload[] value();
+}

@@ -1,0 +1,55 @@
+package cz.melranor.pn5;
+
+import com.sun.net.httpserver.HttpServer;
+import com.typesafe.config.ConfigFactory;
+
+import farm.Farm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+
+import org.junit.platform.launcher.LauncherSession;
+import org.junit.platform.launcher.LauncherSessionListener;
+
+/**
+ * Starts the farm stand-in and a server of the test pages (src/test/resources/pages) on free
+ * loopback ports before any test, and gives their URLs to config.conf as the system properties
+ * webdriver.farm.url and pages.url.
+ */
+public class TestHosts implements LauncherSessionListener {
+
+    private static Farm farm;
+    private static HttpServer pages;
+
+    @Override
+    public void launcherSessionOpened(LauncherSession session) {
+        try {
+            farm = Farm.start();
+            pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            pages.createContext("/", exchange -> {
+                try (InputStream page = TestHosts.class.getResourceAsStream("/pages" + exchange.getRequestURI().getPath())) {
+                    byte[] body = page == null ? new byte[0] : page.readAllBytes();
+                    String path = exchange.getRequestURI().getPath();
+                    exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain");
+                    exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            pages.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("webdriver.farm.url", farm.url());
+        System.setProperty("pages.url", "http://127.0.0.1:" + pages.getAddress().getPort());
+        ConfigFactory.invalidateCaches();
+    }
+
+    @Override
+    public void launcherSessionClosed(LauncherSession session) {
+        pages.stop(0);
+        farm.stop();
+    }
+}
