@@ -1,0 +1,11 @@
+package cz.melranor.pn5.remote.sql;
+
+/**
+ * Hook that receives every SQL query and update the SQL application runs, with its response.
+ */
+public interface SqlReporter {
+
+    void reportSelect(String query, SelectResponse selectResponse);
+
+    void reportUpdate(String query, UpdateResponse updateResponse);
+}
