@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.codeborne.selenide.Selenide;
 
 import cz.melranor.pn5.actions.AssertElementPresent;
+import cz.melranor.pn5.actions.Click;
 import cz.melranor.pn5.actions.GetElementContent;
 import cz.melranor.pn5.core.webdriver.Capability;
 import cz.melranor.pn5.core.webdriver.ValueType;
@@ -36,6 +37,9 @@ class WebApplicationTest {
 
         @AssertElementPresent(value = "missing", timeout = 1)
         void mustShowMissing();
+
+        @Click(value = "missing", timeout = 1, retries = 2, pause = 0)
+        void clickMissing();
     }
 
     @Navigate("web.home")
@@ -86,6 +90,8 @@ class WebApplicationTest {
         try {
             assertThrows(NoSuchElementException.class, home::missing);
             assertThrows(AssertionError.class, home::mustShowMissing);
+            NoSuchElementException notClicked = assertThrows(NoSuchElementException.class, home::clickMissing);
+            assertEquals("Failed after 2 retries", notClicked.getSuppressed()[0].getMessage());
         } finally {
             app.closeSession();
         }
