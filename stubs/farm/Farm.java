@@ -103,6 +103,7 @@ public class Farm {
     static {
         BrowserSessions.register();
         SqlCommands.register();
+        KafkaCommands.register();
     }
 
     /**
