@@ -125,7 +125,12 @@ public class RemoteSftpAgent extends AbstractRemoteDriverAgent implements SftpAg
     public void upload(String fileContents, String remotePath) {
         // The argument is text, not a file path. Its bytes come from the platform default charset
         // before Base64 encoding.
-        final String encodedString = Base64.getEncoder().encodeToString(fileContents.getBytes());
+        upload(fileContents.getBytes(), remotePath);
+    }
+
+    @Override
+    public void upload(byte[] fileContents, String remotePath) {
+        final String encodedString = Base64.getEncoder().encodeToString(fileContents);
 
         this.driver.execute(UPLOAD_COMMAND, new HashMap<String, Object>() {{
             put("path", remotePath);

@@ -24,4 +24,6 @@ public interface SftpAgent extends RemoteDriverAgent {
     void removeDirectory(String remotePath);
 
     void upload(String fileContents, String remotePath);
+
+    void upload(byte[] fileContents, String remotePath);
 }

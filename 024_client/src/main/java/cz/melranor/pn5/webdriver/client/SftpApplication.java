@@ -24,5 +24,5 @@ public interface SftpApplication extends CoreAccessor, SessionManager<SftpApplic
 
     void removeDirectory(String remotePath);
 
-    void upload(String fileContents, String remotePath);
+    void upload(String localPath, String remotePath);
 }

@@ -5,8 +5,12 @@ import cz.melranor.pn5.core.SessionManager;
 import cz.melranor.pn5.core.webdriver.ApplicationSupport;
 import cz.melranor.pn5.core.webdriver.RemoteDriverAgent;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Delegates every SFTP call to the agent. The agent is null before a session starts and after it
@@ -83,10 +87,14 @@ public class SftpApplicationSupport extends ApplicationSupport<SftpApplication> 
     }
 
     /**
-     * The first argument reaches the agent as file contents. Nothing is read from a local file.
+     * Sends the bytes of the local file at localPath.
      */
     @Override
     public void upload(String localPath, String remotePath) {
-        this.agent.upload(localPath, remotePath);
+        try {
+            this.agent.upload(FileUtils.readFileToByteArray(new File(localPath)), remotePath);
+        } catch (IOException e) {
+            throw new IllegalStateException(String.format("Failed to read file %s", localPath), e);
+        }
     }
 }
