@@ -104,6 +104,7 @@ public class Farm {
         BrowserSessions.register();
         SqlCommands.register();
         KafkaCommands.register();
+        FileShares.register();
     }
 
     /**
