@@ -193,13 +193,11 @@ public class SoapRequestBuilder extends HttpRequestBuilder {
 
     @Override
     protected Map<String, String> getAllHeaders() {
-        final Map<String, String> allHeaders = super.getAllHeaders();
-
         if (!headers.containsKey("Content-Type")) {
             headers.put("Content-Type", "text/xml; charset=utf-8");
         }
 
-        return allHeaders;
+        return super.getAllHeaders();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class HttpAgentSupport extends AbstractRemoteDriverAgent implements HttpA
 	// Asks the remote http agent to perform the request and returns its raw WebDriver response
 	public Response getWebDriverResponse(String url, String method, Map<String, String> headers,
 										 String httpAuthentication, String authUsername, String authPassword, String authToken, String authDomain, String authWorkstation,
-										 String payload)
+										 String certificate, String key, String payload, boolean payloadIsBinary)
 	{
 		// All auth fields are always sent, even when null, because the remote side picks the
 		// scheme from httpAuthentication.
@@ -50,6 +50,9 @@ public class HttpAgentSupport extends AbstractRemoteDriverAgent implements HttpA
 		map.put("authToken", authToken);
 		map.put("authDomain", authDomain);
 		map.put("authWorkstation", authWorkstation);
+		map.put("certificate", certificate);
+		map.put("key", key);
+		map.put("payloadIsBinary", payloadIsBinary);
 
 		// The payload key is left out entirely when there is no body, rather than being sent as
 		// null.

@@ -72,13 +72,13 @@ public class HttpApplicationSupport extends ApplicationSupport<HttpApplication> 
 
 	<T extends HttpResponse> T sendRequest(String url, String method, Map<String, String> headers,
 										   String httpAuthentication, String authUsername, String authPassword, String authToken, String authDomain, String authWorkstation,
-										   String payload, Class<T> tClass)
+										   String certificate, String key, String payload, boolean payloadIsBinary, Class<T> tClass)
 	{
 		checkSessionStarted();
 
 		Response webDriverResponse = agent.getWebDriverResponse(url, method, headers,
 				httpAuthentication, authUsername, authPassword, authToken, authDomain, authWorkstation,
-				payload);
+				certificate, key, payload, payloadIsBinary);
 
 		T specificResponse;
 		try {
@@ -93,8 +93,7 @@ public class HttpApplicationSupport extends ApplicationSupport<HttpApplication> 
 			throw new RuntimeException("Null value returned by our parser when parsing the http response received by the remote http agent when after sending a request to url " + url + " with method " + method
 					+ ", the raw WebDriverResponse was: " + webDriverResponse);
 
-		// The request record keeps the builder's own headers map, not a copy, so later withHeader
-		// calls on that builder show up here.
+		// The request record keeps the headers map the builder sent.
 		specificResponse.initialRequest = new HttpResponse.InitialHttpRequest(url, method,
 				headers, payload);
 		// Needed so that andThen() can return to this application for chained requests.

@@ -3,6 +3,7 @@ package cz.melranor.pn5.remote.http;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +26,8 @@ public class HttpRequestBuilder
 	protected String authToken;
 	protected String authDomain;
 	protected String authWorkstation;
+	protected String certificate;
+	protected String key;
 
 	/**
 	 * Query params are kept apart from the url and appended only when sending. A repeated key
@@ -32,6 +35,10 @@ public class HttpRequestBuilder
 	 */
 	protected final Map<String, String> queryParams = new HashMap<>();
 	protected String payload;
+	/**
+	 * Set by the binary payload setters, whose payload holds the bytes as Base64.
+	 */
+	protected boolean payloadIsBinary;
 
 	public HttpRequestBuilder(HttpApplicationSupport httpApplicationSupport, String url, String method) {
 		this.httpApplicationSupport = httpApplicationSupport;
@@ -53,8 +60,11 @@ public class HttpRequestBuilder
 		return this;
 	}
 
-	public HttpRequestBuilder withHeader(String key, String value) {
-		this.headers.put(key, value);
+	/**
+	 * Several values go as one header, joined with ", ".
+	 */
+	public HttpRequestBuilder withHeader(String key, String... values) {
+		this.headers.put(key, String.join(", ", values));
 		return this;
 	}
 
@@ -102,6 +112,15 @@ public class HttpRequestBuilder
 		return this;
 	}
 
+	/**
+	 * The remote agent presents this certificate and key (their paths) to the server.
+	 */
+	public HttpRequestBuilder withClientCertAuth(String certificate, String key) {
+		this.certificate = certificate;
+		this.key = key;
+		return this;
+	}
+
 	public HttpRequestBuilder withPayload(String payload) {
 		this.payload = payload;
 		return this;
@@ -126,6 +145,28 @@ public class HttpRequestBuilder
 		}
 	}
 
+	public HttpRequestBuilder withBinaryPayload(byte[] payload) {
+		this.payload = Base64.getEncoder().encodeToString(payload);
+		this.payloadIsBinary = true;
+		return this;
+	}
+
+	/**
+	 * Like withPayloadFromFile, the path is resolved against the classpath.
+	 */
+	public HttpRequestBuilder withBinaryPayloadFromFile(String path) {
+		try {
+			URL url = getClass().getClassLoader().getResource(path);
+			if (url == null)
+				throw new IllegalArgumentException("Did not find file on classpath: " + path);
+			return withBinaryPayload(Files.readAllBytes(Path.of(url.toURI())));
+		}
+		catch (Exception e) {
+			throw new IllegalArgumentException("Failed to read payload file " + path + ": "
+					+ ExceptionUtils.getStackTrace(e));
+		}
+	}
+
 	/**
 	 * Must be called after a payload has been set. Like replaceInUrl, it replaces every literal
 	 * occurrence.
@@ -137,12 +178,19 @@ public class HttpRequestBuilder
 		return this;
 	}
 
+	/**
+	 * The headers sent with the request, a copy of the ones set so far.
+	 */
+	protected Map<String, String> getAllHeaders() {
+		return new HashMap<>(headers);
+	}
+
 	public HttpResponse sendAndGetResponse()
 	{
 		String enrichedUrl = HttpUtils.enrichUrl(url, queryParams);
 
-		return httpApplicationSupport.sendRequest(enrichedUrl, method, headers,
+		return httpApplicationSupport.sendRequest(enrichedUrl, method, getAllHeaders(),
 				httpAuthentication, authUsername, authPassword, authToken, authDomain, authWorkstation,
-				payload, HttpResponse.class);
+				certificate, key, payload, payloadIsBinary, HttpResponse.class);
 	}
 }
