@@ -105,6 +105,7 @@ public class Farm {
         SqlCommands.register();
         KafkaCommands.register();
         FileShares.register();
+        HttpCommands.register();
     }
 
     /**
