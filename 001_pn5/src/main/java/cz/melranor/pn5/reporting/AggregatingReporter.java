@@ -313,10 +313,10 @@ public class AggregatingReporter implements Reporter {
             throw new IllegalStateException("Cannot add attachment: there is not test case report running");
         }
         // Every reporter gets the same wrapper. It is closed once through closeForReal after all
-        // reporters have run, even if one throws.
+        // reporters have run, even if one throws. Outside a step it goes to the test case.
         InputStreamWrapper wrapper = new InputStreamWrapper(stream);
         try {
-            reporters.forEach(reporter -> reporter.attach(name, fileExtension, type, wrapper, currentStep));
+            reporters.forEach(reporter -> reporter.attach(name, fileExtension, type, wrapper, stepStarted ? currentStep : null));
         } finally {
             // Double safety
             try {
@@ -390,6 +390,68 @@ public class AggregatingReporter implements Reporter {
         reporters.forEach(reporterSPI -> reporterSPI.markStepAsFailed(currentStep));
         stepsFailed++;
         stepStarted = false;
+    }
+
+    /**
+     * Unlike completeStepFailed(), the cause itself goes on to the step failure behaviour, so
+     * STOP_AS_FAILED rethrows the very throwable the step failed with.
+     */
+    @Override
+    public Reporter completeStepFailed(Throwable cause) throws Throwable {
+        addThrowable(cause);
+        if (numberOfSteps > 0) {
+            if (!stepStarted) {
+                throw new IllegalStateException("Cannot complete step as failed: there is no test step started. Did you forget to start it explicitly?");
+            }
+            doCompleteStepFailed();
+            evaluateActionAfterStepFailure(cause);
+            if (autostartStep) {
+                startStep();
+            }
+        } else {
+            logger.log(LogLevel.DEBUG, "Cannot complete test step as failed: this test case has no steps.");
+        }
+        return this;
+    }
+
+    @Override
+    public Reporter completeStepFailed(String comment) throws Throwable {
+        addComment(comment);
+        return completeStepFailed();
+    }
+
+    @Override
+    public Reporter completeStepPassed(String comment) {
+        addComment(comment);
+        return completeStepPassed();
+    }
+
+    @Override
+    public Reporter skipStep(String comment) {
+        addComment(comment);
+        return skipStep();
+    }
+
+    @Override
+    public Reporter commentStep(String comment) {
+        return addComment(comment);
+    }
+
+    @Override
+    public Reporter addAttachmentToStep(File file) {
+        return attach(file);
+    }
+
+    /**
+     * The first failure a step failure behaviour let the test case continue after.
+     */
+    @Override
+    public Throwable getException() {
+        return mainFailureCause;
+    }
+
+    public boolean isTestcaseStarted() {
+        return testCaseStarted;
     }
 
 

@@ -20,7 +20,8 @@ public class Config {
         // A trailing dot is dropped, so "db." and "db" select the same subtree.
         if (prefix.endsWith(".")) prefix = prefix.substring(0, prefix.length() - 1);
         try {
-            this.config = from.config.getConfig(prefix);
+            // An empty prefix selects the whole config.
+            this.config = prefix.isEmpty() ? from.config : from.config.getConfig(prefix);
         } catch (final ConfigException.Missing ex) {
             // A missing prefix yields an empty config rather than an error.
             this.config = ConfigFactory.empty();

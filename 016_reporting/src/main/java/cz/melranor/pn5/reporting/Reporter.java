@@ -1,6 +1,7 @@
 package cz.melranor.pn5.reporting;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Implementations MUST be thread safe!
@@ -81,10 +82,18 @@ public interface Reporter {
         return startTestcase();
     }
 
+    void startTestSuite();
+
+    void completeTestSuite();
+
     /**
      * Returns the reporter so step and result calls can be chained.
      */
     Reporter startTestcase();
+
+    Reporter startTestcase(FailureMode testcaseFailureMode, StepFailureBehaviour stepFailureBehaviour);
+
+    Reporter startTestcase(String key, FailureMode testcaseFailureMode, StepFailureBehaviour stepFailureBehaviour);
 
     /**
      * Set the final result of executing testcase. Default result is PASSED.
@@ -119,6 +128,8 @@ public interface Reporter {
      * */
     Reporter setStepFailureBehaviourDefault(StepFailureBehaviour behaviour);
 
+    Reporter startStep();
+
     Reporter skipStep();
 
     Reporter skipStep(String comment);
@@ -131,6 +142,14 @@ public interface Reporter {
     Reporter commentStep(String comment);
 
     Reporter addAttachmentToStep(File file);
+
+    Reporter addComment(String comment);
+
+    Reporter addThrowable(Throwable throwable);
+
+    Reporter attach(File file);
+
+    Reporter attach(String name, String fileExtension, String type, InputStream stream);
 
     /**
      * Despite its name, this only completes the current step as passed.
@@ -190,11 +209,19 @@ public interface Reporter {
 
     Reporter completeTestcasePassed();
 
+    Reporter completeTestcasePassed(String comment);
+
     Reporter completeTestcaseFailed();
+
+    Reporter completeTestcaseFailed(String comment);
+
+    Reporter completeTestcaseFailed(Throwable cause);
 
     /**
      * Ends steps and test case depending on current reporter state.
      * */
     Reporter completeTestcase();
+
+    Reporter completeTestcase(String comment);
 
 }

@@ -1,7 +1,6 @@
 package cz.melranor.pn5.reporting.junit;
 
-import cz.melranor.pn5.reporting.ReportTo;
-import cz.melranor.pn5.reporting.Reporter;
+import cz.melranor.pn5.reporting.spi.ReporterSPI;
 
 import org.junit.jupiter.api.extension.ExtensionContext;
 
@@ -10,8 +9,8 @@ import org.junit.jupiter.api.extension.ExtensionContext;
  */
 public interface JUnitReporterService {
     /**
-     * Used only when exactly one implementation is found, and then called for every annotated
-     * test.
+     * Called for every annotated test; the reporters of all services listed in
+     * META-INF/services are joined in one AggregatingReporter.
      */
-    Reporter getReporter(ExtensionContext extensionContext, ReportTo annotation);
+    ReporterSPI getReporter(ExtensionContext extensionContext);
 }

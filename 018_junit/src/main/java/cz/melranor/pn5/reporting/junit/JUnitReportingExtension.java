@@ -1,14 +1,16 @@
 package cz.melranor.pn5.reporting.junit;
 
 import cz.melranor.pn5.config.ConfigHelper;
+import cz.melranor.pn5.reporting.AggregatingReporter;
 import cz.melranor.pn5.reporting.ReportTo;
 import cz.melranor.pn5.reporting.Reporter;
+import cz.melranor.pn5.reporting.spi.ReporterSPI;
 
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ServiceLoader;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
@@ -22,17 +24,14 @@ import org.junit.platform.commons.support.AnnotationSupport;
 public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCallback, TestExecutionExceptionHandler {
 
     /**
-     * Used as a set, with each loaded service mapped to itself. Only its size and its keys are
-     * read.
+     * Every service META-INF/services lists, in the order found.
      */
-    Map<JUnitReporterService, JUnitReporterService> services;
+    List<JUnitReporterService> services = new ArrayList<>();
 
     public JUnitReportingExtension() {
-        ConcurrentHashMap<JUnitReporterService, JUnitReporterService> map = new ConcurrentHashMap<>();
         // The lookup runs once per extension instance, not once per test.
         ServiceLoader<JUnitReporterService> serviceLoader = ServiceLoader.load(JUnitReporterService.class);
-        serviceLoader.forEach(reporterService -> map.put(reporterService, reporterService));
-        services = map;
+        serviceLoader.forEach(services::add);
     }
 
     @Override
@@ -40,43 +39,18 @@ public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCal
 
         // check ReportTo annotation specified
         AnnotationSupport.findAnnotation(extensionContext.getElement(), ReportTo.class)
-                .ifPresent(annotation -> {
-                    // Must run first: handleReportingAutostart throws if no reporter has been
-                    // stored.
-                    prepareReporterFor(extensionContext, annotation);
-
-                    // finally check for non-parameter reporter injection
-                    handleReportingAutostart(extensionContext);
-                });
-    }
-
-    /**
-     * In case there is a {@link Reporter} typed parameter - we let the {@link JUnitReportingParameterResolverExtension}
-     * extension handle that case.
-     * <p>
-     * If not this will check for a {@link Reporter} in the extension context and start test execution there.
-     *
-     * @param extensionContext the current extension context
-     */
-    private void handleReportingAutostart(ExtensionContext extensionContext) {
-        // If the method takes a Reporter-typed parameter, the test starts the testcase itself.
-        // Otherwise it is started here, before the test body runs.
-        boolean reporterExpected = Arrays.stream(extensionContext.getRequiredTestMethod().getParameterTypes())
-                .anyMatch(Reporter.class::isAssignableFrom);
-        if (!reporterExpected) {
-            // there's no Reporter expected - will auto-start
-            Reporter reporter = JUnitReporterStorageSupport.findReporterIn(extensionContext)
-                    .orElseThrow(() -> new IllegalStateException("Expected Reporter at this point, but got nothing"));
-
-            reporter.startTestcase();
-        }
+                .ifPresent(annotation -> prepareReporterFor(extensionContext));
     }
 
     @Override
     public void afterEach(ExtensionContext extensionContext) {
-        // Runs after every test. Tests without ReportTo have no stored reporter and are skipped.
+        // Runs after every test and completes a test case that is still running: as failed when
+        // the test threw, else by its result. Tests without ReportTo have no stored reporter, and
+        // the no-op reporter runs nothing, so both are skipped.
         JUnitReporterStorageSupport.findReporterIn(extensionContext)
-                .ifPresent(Reporter::completeTestcase);
+                .filter(reporter -> reporter instanceof AggregatingReporter && ((AggregatingReporter) reporter).isTestcaseStarted())
+                .ifPresent(reporter -> extensionContext.getExecutionException()
+                        .ifPresentOrElse(reporter::completeTestcaseFailed, reporter::completeTestcase));
     }
 
     @Override
@@ -106,7 +80,7 @@ public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCal
     }
 
 
-    private void prepareReporterFor(ExtensionContext extensionContext, ReportTo annotation) {
+    private void prepareReporterFor(ExtensionContext extensionContext) {
 
         // With reporting disabled, every method of this proxy returns the proxy itself, so chained
         // Reporter calls print and record nothing.
@@ -118,25 +92,15 @@ public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCal
                     (proxy, method, args) -> proxy));
             return;
         }
-        // With no service on the class path, reports go to stdout.
-        if (services.isEmpty()) {
-            // fallback to stdout reporter
-            JUnitReporterStorageSupport.storeReporter(extensionContext, new StdoutReporter(annotation));
-            return;
-        }
-        // Several services fail the test rather than picking one, because the map has no defined
-        // order.
-        if (services.size() > 1) {
-            // more than one implementation available, cannot decide
-            throw new IllegalStateException(String.format(
-                    "You have %d Reporters configured. Currently we support only one reporter", services.size()));
-        }
-        // use the single applicable implementation
-        JUnitReporterStorageSupport.storeReporter(extensionContext, services.keySet().stream().findFirst()
-                .map(junitReporterService -> junitReporterService.getReporter(extensionContext, annotation))
-                .orElseThrow(() -> new IllegalStateException(String.format(
-                        "We could not find a suitable Reporter implementation to report %s", annotation))
-                )
-        );
+        // Every service gives a reporter; one with nothing to report to gives a NullReporter.
+        List<ReporterSPI> reporters = services.stream()
+                .map(service -> service.getReporter(extensionContext))
+                .collect(Collectors.toList());
+        AggregatingReporter reporter = new AggregatingReporter(reporters);
+        // The test case is named by the test's display name. init reads the name to autostart the
+        // test case (unless ReportTo says otherwise) and reads its keys from the whole config.
+        extensionContext.getStore(ExtensionContext.Namespace.GLOBAL).put("testCaseName", extensionContext.getDisplayName());
+        reporter.init(extensionContext, "");
+        JUnitReporterStorageSupport.storeReporter(extensionContext, reporter);
     }
 }

@@ -1,5 +1,6 @@
 package cz.melranor.pn5.reporting.testflo;
 
+import cz.melranor.pn5.config.ConfigHelper;
 import cz.melranor.pn5.reporting.NullReporter;
 import cz.melranor.pn5.reporting.ReportTo;
 import cz.melranor.pn5.reporting.junit.JUnitReporterService;
@@ -18,7 +19,8 @@ public class TestFloReporterService implements JUnitReporterService {
         // AnnotationSupport also finds @ReportTo used as a meta-annotation.
         final Optional<ReportTo> optionalAnnotation = AnnotationSupport.findAnnotation(extensionContext.getElement(), ReportTo.class);
 
-        if (optionalAnnotation.isEmpty()) {
+        // Without a testflo config section there is nothing to report to.
+        if (optionalAnnotation.isEmpty() || !ConfigHelper.getConfig(extensionContext).containsKey("testflo")) {
             return new NullReporter();
         }
 
