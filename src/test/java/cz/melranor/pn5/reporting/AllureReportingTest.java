@@ -3,6 +3,7 @@ package cz.melranor.pn5.reporting;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -10,6 +11,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cz.melranor.pn5.actions.AssertElementPresent;
 import cz.melranor.pn5.core.webdriver.Capability;
+import cz.melranor.pn5.remote.sql.SqlApplication;
+import cz.melranor.pn5.remote.sql.SqlApplicationSupport;
 import cz.melranor.pn5.reporting.junit.JUnitReportingExtension;
 import cz.melranor.pn5.reporting.junit.JUnitReportingParameterResolverExtension;
 import cz.melranor.pn5.web.WebApplication;
@@ -24,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -42,6 +46,7 @@ import org.junit.platform.launcher.listeners.SummaryGeneratingListener;
 class AllureReportingTest {
 
     private static final String NOTE = "note-" + UUID.randomUUID();
+    private static final String TABLE = "t" + UUID.randomUUID().toString().replace("-", "");
 
     @ExtendWith({JUnitReportingExtension.class, JUnitReportingParameterResolverExtension.class, WebApplicationExtension.class})
     static class Shop {
@@ -68,14 +73,28 @@ class AllureReportingTest {
                 site.closeSession();
             }
         }
+
+        @Test
+        @ReportTo("SQL-1")
+        void reportsSql(Site site) {
+            // Any application is a CoreAccessor of the running test, so the SQL application sees its run's hook.
+            SqlApplication sql = new SqlApplicationSupport(site, site.getConfig().get("webdriver.farm.url"), Map.of());
+            sql.startSession();
+            try {
+                sql.prepareUpdate("CREATE TABLE " + TABLE + " (id INT)").execute();
+                sql.prepareQuery("SELECT * FROM " + TABLE).execute();
+            } finally {
+                sql.closeSession();
+            }
+        }
     }
 
     @Test
-    void attachmentsAndSelenideScreenshotsLandInTheRunningTestsAllureResult() throws IOException {
+    void attachmentsScreenshotsAndSqlLandInTheRunningTestsAllureResult() throws IOException {
         SummaryGeneratingListener summary = new SummaryGeneratingListener();
         LauncherFactory.create(LauncherConfig.builder().enableLauncherSessionListenerAutoRegistration(false).build())
                 .execute(LauncherDiscoveryRequestBuilder.request().selectors(selectClass(Shop.class)).build(), summary);
-        assertEquals(1, summary.getSummary().getTestsSucceededCount());
+        assertEquals(2, summary.getSummary().getTestsSucceededCount());
 
         Path results = Path.of(System.getProperty("allure.results.directory", "allure-results"));
         JsonNode result;
@@ -92,6 +111,27 @@ class AllureReportingTest {
         JsonNode screenshot = attachments.stream().filter(a -> a.get("name").asText().equals("Screenshot")).findFirst().orElseThrow();
         byte[] png = Files.readAllBytes(results.resolve(screenshot.get("source").asText()));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+
+        // The SQL application hands each update and query to the hook the Allure service keeps.
+        List<String> sql = new ArrayList<>();
+        try (Stream<Path> files = Files.list(results)) {
+            files.filter(f -> f.toString().endsWith("-result.json")).map(AllureReportingTest::read)
+                    .filter(r -> r.get("fullName").asText().endsWith(".reportsSql"))
+                    .forEach(r -> r.findValues("attachments").forEach(list -> list.forEach(a -> sql.add(a.get("name").asText() + ": "
+                            + readString(results.resolve(a.get("source").asText()))))));
+        }
+        sql.removeIf(attachment -> !attachment.contains(TABLE));
+        assertEquals(2, sql.size());
+        assertTrue(sql.get(0).startsWith("[pn5] SQL Update: ") && sql.get(0).contains("CREATE TABLE " + TABLE));
+        assertTrue(sql.get(1).startsWith("[pn5] SQL Select: ") && sql.get(1).contains("SELECT * FROM " + TABLE));
+    }
+
+    private static String readString(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static JsonNode read(Path file) {

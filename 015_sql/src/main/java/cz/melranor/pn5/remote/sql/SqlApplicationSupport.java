@@ -6,6 +6,7 @@ import cz.melranor.pn5.core.webdriver.ApplicationSupport;
 import cz.melranor.pn5.core.webdriver.RemoteDriverAgent;
 
 import java.util.Map;
+import java.util.Optional;
 
 public class SqlApplicationSupport
         extends ApplicationSupport<SqlApplication>
@@ -54,11 +55,22 @@ public class SqlApplicationSupport
 
     SelectResponse query(String query) {
         checkSessionStarted();
-        return agent.query(query);
+        SelectResponse response = agent.query(query);
+        findSqlReporter().ifPresent(reporter -> reporter.reportSelect(query, response));
+        return response;
     }
 
     UpdateResponse update(String query) {
         checkSessionStarted();
-        return agent.update(query);
+        UpdateResponse response = agent.update(query);
+        findSqlReporter().ifPresent(reporter -> reporter.reportUpdate(query, response));
+        return response;
+    }
+
+    /**
+     * The hook a reporter (Allure) keeps in the global store for the run.
+     */
+    private Optional<SqlReporter> findSqlReporter() {
+        return Optional.ofNullable(getGlobalStore().get(SqlReporter.STORE_KEY));
     }
 }

@@ -5,6 +5,11 @@ package cz.melranor.pn5.remote.sql;
  */
 public interface SqlReporter {
 
+    /**
+     * The global store key the hook is kept under.
+     */
+    String STORE_KEY = "cz.melranor.pn5.sqlFilter";
+
     void reportSelect(String query, SelectResponse selectResponse);
 
     void reportUpdate(String query, UpdateResponse updateResponse);

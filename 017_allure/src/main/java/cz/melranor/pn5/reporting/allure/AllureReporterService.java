@@ -3,6 +3,7 @@ package cz.melranor.pn5.reporting.allure;
 import com.codeborne.selenide.logevents.SelenideLogger;
 
 import cz.melranor.pn5.core.junit5.Core;
+import cz.melranor.pn5.remote.sql.SqlReporter;
 import cz.melranor.pn5.reporting.allure.sql.SqlAttachmentReporter;
 import cz.melranor.pn5.reporting.junit.JUnitReporterService;
 import cz.melranor.pn5.reporting.spi.ReporterSPI;
@@ -64,6 +65,6 @@ public class AllureReporterService implements JUnitReporterService {
 
     private void initDb(Core core) {
         // Each call stores a new SQL reporter under this key.
-        core.getGlobalStore().store("cz.melranor.pn5.sqlFilter", new SqlAttachmentReporter());
+        core.getGlobalStore().store(SqlReporter.STORE_KEY, new SqlAttachmentReporter());
     }
 }
