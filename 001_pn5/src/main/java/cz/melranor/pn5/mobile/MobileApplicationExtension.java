@@ -4,6 +4,7 @@ import cz.melranor.pn5.config.Config;
 import cz.melranor.pn5.config.ConfigHelper;
 import cz.melranor.pn5.core.CoreAccessor;
 import cz.melranor.pn5.core.util.ExtensionUtils;
+import cz.melranor.pn5.core.webdriver.Capability;
 import cz.melranor.pn5.core.webdriver.WebDriverClientExtension;
 
 import java.lang.reflect.Parameter;
@@ -39,6 +40,26 @@ public class MobileApplicationExtension extends WebDriverClientExtension<MobileA
         .map(Parameter::getType)
         .filter(MobileApplication.class::isAssignableFrom)
         .isPresent();
+  }
+
+  @Override
+  protected Map<String, Object> getCapabilities(Config config, Parameter parameter) {
+    // With one @Device, its first descriptor is used. Without one, Capability annotations from
+    // the parameter's type come first, then those on the parameter itself.
+    Triple<String, String, Map<String, Object>> descriptor = parameter.isAnnotationPresent(Device.class)
+        //using explicit @Device annotation
+        ? getDeviceDescriptors(parameter, config).findFirst().get()
+        //getting capabilities directly from annotations
+        : Triple.of("", null,
+            Stream.concat(
+                    Arrays.stream(parameter.getType().getAnnotationsByType(Capability.class)),
+                    Arrays.stream(parameter.getAnnotationsByType(Capability.class))
+                )
+                .collect(ExtensionUtils.toCapabilitiesMap(config))
+        );
+    // Only the capabilities are kept here. The descriptor's description and driver URL are
+    // dropped.
+    return descriptor.getRight();
   }
 
   @Override

@@ -26,9 +26,13 @@ public class MobileProxyInvocationHandler extends PumpoProxy {
 
   @Override
   protected Optional<Object> processAdditionalDelegates(CoreAccessor core, Object proxy, Method method, Object[] args) throws InvocationTargetException, IllegalAccessException {
-    // Only methods declared directly on MobileAgentAccessor go to mobileSupport. Everything else
-    // is left to the base handler.
+    // Only methods declared directly on MobileAgentAccessor or the deprecated MobileDriverAccessor
+    // go to mobileSupport. Everything else is left to the base handler.
     if (MobileAgentAccessor.class.equals(method.getDeclaringClass())) {
+      return Optional.of(method.invoke(mobileSupport, args));
+    } else if (MobileDriverAccessor.class.equals(method.getDeclaringClass())) {
+      LOG.warn("MobileDriverAccessor is deprecated and will be removed. Please fix your screen object {} by extending MobileAgentAccessor",
+          proxy.getClass().getInterfaces()[0].getSimpleName());
       return Optional.of(method.invoke(mobileSupport, args));
     } else {
       return Optional.empty();

@@ -1,9 +1,12 @@
 package cz.melranor.pn5.mobile;
 
+import org.openqa.selenium.WebDriver;
+
 /**
- * Answers getAgent on screen-object proxies through MobileProxyInvocationHandler.
+ * Answers getAgent and the deprecated getDriver on screen-object proxies through
+ * MobileProxyInvocationHandler.
  */
-public class MobileSupport implements MobileAgentAccessor {
+public class MobileSupport implements MobileAgentAccessor, MobileDriverAccessor {
 
   private final MobileAgent agent;
 
@@ -14,5 +17,13 @@ public class MobileSupport implements MobileAgentAccessor {
   @Override
   public MobileAgent getAgent() {
     return agent;
+  }
+
+  /**
+   * Asks the agent on every call rather than caching its driver.
+   */
+  @Override
+  public WebDriver getDriver() {
+    return agent.getDriver();
   }
 }
