@@ -106,6 +106,7 @@ public class Farm {
         KafkaCommands.register();
         FileShares.register();
         HttpCommands.register();
+        AndroidSessions.register();
     }
 
     /**
