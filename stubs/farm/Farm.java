@@ -102,6 +102,8 @@ public class Farm {
 
     static {
         BrowserSessions.register();
+        JamulatorCommands.register();
+        EmulatorCommands.register();
     }
 
     /**

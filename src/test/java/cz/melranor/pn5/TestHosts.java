@@ -8,7 +8,9 @@ import farm.Farm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.platform.launcher.LauncherSession;
 import org.junit.platform.launcher.LauncherSessionListener;
@@ -16,7 +18,8 @@ import org.junit.platform.launcher.LauncherSessionListener;
 /**
  * Starts the farm stand-in and a server of the test pages (src/test/resources/pages) on free
  * loopback ports before any test, and gives their URLs to config.conf as the system properties
- * webdriver.farm.url and pages.url.
+ * webdriver.farm.url and pages.url. It also picks free ports for the farm's mock listeners, as
+ * jamulator.port and emulator.port.
  */
 public class TestHosts implements LauncherSessionListener {
 
@@ -44,7 +47,17 @@ public class TestHosts implements LauncherSessionListener {
         }
         System.setProperty("webdriver.farm.url", farm.url());
         System.setProperty("pages.url", "http://127.0.0.1:" + pages.getAddress().getPort());
+        System.setProperty("jamulator.port", freePort());
+        System.setProperty("emulator.port", freePort());
         ConfigFactory.invalidateCaches();
+    }
+
+    private static String freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return String.valueOf(socket.getLocalPort());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -122,10 +122,12 @@ public class JamulatorAgentSupport extends AbstractRemoteDriverAgent implements 
             ADD,
             map
         );
-        return parseResponse(
+        JamulatorEditResponse editResponse = parseResponse(
             response,
             JamulatorEditResponse.class
         );
+        editResponse.setJamulatorClient(jamulatorController);
+        return editResponse;
     }
 
     public JamulatorEditResponse deleteRule(String ruleName, boolean ignoreMissing) {
@@ -136,10 +138,12 @@ public class JamulatorAgentSupport extends AbstractRemoteDriverAgent implements 
             DELETE,
             map
         );
-        return parseResponse(
+        JamulatorEditResponse editResponse = parseResponse(
             response,
             JamulatorEditResponse.class
         );
+        editResponse.setJamulatorClient(jamulatorController);
+        return editResponse;
     }
 
 }
