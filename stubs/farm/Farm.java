@@ -107,6 +107,8 @@ public class Farm {
         FileShares.register();
         HttpCommands.register();
         AndroidSessions.register();
+        JamulatorCommands.register();
+        EmulatorCommands.register();
     }
 
     /**
