@@ -102,6 +102,7 @@ public class Farm {
 
     static {
         BrowserSessions.register();
+        WindowsSessions.register();
     }
 
     /**
