@@ -16,12 +16,25 @@ import org.junit.platform.launcher.LauncherSessionListener;
 /**
  * Starts the farm stand-in and a server of the test pages (src/test/resources/pages) on free
  * loopback ports before any test, and gives their URLs to config.conf as the system properties
- * webdriver.farm.url and pages.url.
+ * webdriver.farm.url and pages.url. Its main runs the main of each named class between starting
+ * and stopping them.
  */
 public class TestHosts implements LauncherSessionListener {
 
     private static Farm farm;
     private static HttpServer pages;
+
+    public static void main(String... mainClasses) throws Exception {
+        TestHosts hosts = new TestHosts();
+        hosts.launcherSessionOpened(null);
+        try {
+            for (String mainClass : mainClasses) {
+                Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            }
+        } finally {
+            hosts.launcherSessionClosed(null);
+        }
+    }
 
     @Override
     public void launcherSessionOpened(LauncherSession session) {

@@ -91,7 +91,7 @@ public class Marvin {
      * Creates a web application proxy without connecting to an external driver.
      */
     public static WebApplication bootstrapWebApplication(Map<String, Object> capabilities) {
-        return WebApplicationSupport.createProxy(WindowsApplication.class, null, capabilities, new Core());
+        return WebApplicationSupport.createProxy(WebApplication.class, null, capabilities, new Core());
     }
 
     /**
