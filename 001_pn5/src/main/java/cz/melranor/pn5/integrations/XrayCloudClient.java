@@ -39,8 +39,8 @@ public class XrayCloudClient {
     private final String QUE_REPORTING_URL;
     private final String QUE_REPORTING_PATH;
     /**
-     * Set only in the constructor, and only when que.reporting.url is empty; otherwise it stays
-     * null.
+     * Set only in the constructor, and only when que.reporting.url is absent or empty; otherwise
+     * it stays null.
      */
     private String XRAY_AUTH_TOKEN = null;
 
@@ -57,7 +57,7 @@ public class XrayCloudClient {
         this.JIRA_API_SUFFIX = config.get("jira.api.suffix");
         this.JIRA_USERNAME = config.get("jira.username");
         this.JIRA_TOKEN = config.get("jira.token");
-        this.QUE_REPORTING_URL = config.get("que.reporting.url");
+        this.QUE_REPORTING_URL = config.getOrDefault("que.reporting.url", "");
         this.QUE_REPORTING_PATH = config.get("que.reporting.path");
         // Direct Xray access needs a token only when no Que reporting URL is configured
         if (QUE_REPORTING_URL.isEmpty()) {

@@ -53,16 +53,16 @@ public class XrayCloudReporter extends AbstractReporterSPI {
         this.testCaseIssueIds = new ArrayList<>();
 
         // An empty test.exec.key counts as unset. When que.reporting.url is also present, the que
-        // branch below is taken instead.
+        // branch below is taken instead; an empty que.reporting.url counts as unset.
         if (config.containsKey(CONFIG_KEY_TEST_EXEC) &&
             !config.get(CONFIG_KEY_TEST_EXEC).isEmpty() &&
-            !config.containsKey(CONFIG_KEY_QUE_REPORTING)) {
+            config.getOrDefault(CONFIG_KEY_QUE_REPORTING, "").isEmpty()) {
             this.testExecIssueId = client.transformIssueKeyToIssueId(config.get(CONFIG_KEY_TEST_EXEC));
             for (String key: annotation.value())
                 testCaseIssueIds.add(client.transformIssueKeyToIssueId(key));
         } else if (config.containsKey(CONFIG_KEY_TEST_EXEC) &&
                 !config.get(CONFIG_KEY_TEST_EXEC).isEmpty() &&
-                config.containsKey(CONFIG_KEY_QUE_REPORTING)) {
+                !config.getOrDefault(CONFIG_KEY_QUE_REPORTING, "").isEmpty()) {
             // Keys are not resolved here, so que mode makes no Xray lookups at init.
             testCaseIssueIds.addAll(Arrays.asList(annotation.value()));
         } else {
@@ -80,7 +80,7 @@ public class XrayCloudReporter extends AbstractReporterSPI {
         if (config.containsKey(CONFIG_KEY_TEST_EXEC) &&
                 !config.get(CONFIG_KEY_TEST_EXEC).isEmpty() &&
                 testCaseIssueIds.size() > 0 &&
-                !config.containsKey(CONFIG_KEY_QUE_REPORTING)) {
+                config.getOrDefault(CONFIG_KEY_QUE_REPORTING, "").isEmpty()) {
             // The test run is looked up again on every status update, costing one extra call per
             // issue.
             testCaseIssueIds.forEach(testId ->
@@ -95,7 +95,7 @@ public class XrayCloudReporter extends AbstractReporterSPI {
         if (config.containsKey(CONFIG_KEY_TEST_EXEC) &&
                 !config.get(CONFIG_KEY_TEST_EXEC).isEmpty() &&
                 testCaseIssueIds.size() > 0 &&
-                !config.containsKey(CONFIG_KEY_QUE_REPORTING)) {
+                config.getOrDefault(CONFIG_KEY_QUE_REPORTING, "").isEmpty()) {
             client.addTestsToTestExecIfNotExist(testCaseIssueIds, config.get(CONFIG_KEY_TEST_EXEC));
         }
 
