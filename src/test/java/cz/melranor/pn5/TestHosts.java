@@ -5,6 +5,8 @@ import com.typesafe.config.ConfigFactory;
 
 import farm.Farm;
 
+import jira.JiraServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -14,14 +16,15 @@ import org.junit.platform.launcher.LauncherSession;
 import org.junit.platform.launcher.LauncherSessionListener;
 
 /**
- * Starts the farm stand-in and a server of the test pages (src/test/resources/pages) on free
- * loopback ports before any test, and gives their URLs to config.conf as the system properties
- * webdriver.farm.url and pages.url.
+ * Starts the farm stand-in, a server of the test pages (src/test/resources/pages) and the Jira +
+ * TestFlo stand-in on free loopback ports before any test, and gives their URLs to config.conf as
+ * the system properties webdriver.farm.url, pages.url and jira.server.
  */
 public class TestHosts implements LauncherSessionListener {
 
     private static Farm farm;
     private static HttpServer pages;
+    private static JiraServer jira;
 
     @Override
     public void launcherSessionOpened(LauncherSession session) {
@@ -39,17 +42,20 @@ public class TestHosts implements LauncherSessionListener {
                 exchange.close();
             });
             pages.start();
+            jira = JiraServer.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         System.setProperty("webdriver.farm.url", farm.url());
         System.setProperty("pages.url", "http://127.0.0.1:" + pages.getAddress().getPort());
+        System.setProperty("jira.server", jira.url());
         ConfigFactory.invalidateCaches();
     }
 
     @Override
     public void launcherSessionClosed(LauncherSession session) {
         pages.stop(0);
+        jira.stop();
         farm.stop();
     }
 }

@@ -1,5 +1,7 @@
 package cz.melranor.pn5.integrations;
 
+import jakarta.ws.rs.NotFoundException;
+
 import java.util.Optional;
 
 import org.junit.jupiter.api.extension.ConditionEvaluationResult;
@@ -21,7 +23,13 @@ public class EnableIfTicketPresentCondition implements ExecutionCondition {
         JiraTicket jiraTicket = optional.get();
         String id = jiraTicket.value();
 
-        Ticket t = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(id, Ticket.class);
+        Ticket t;
+        try {
+            t = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(id, Ticket.class);
+        } catch (NotFoundException e) {
+            // No such ticket (404); any other failure of the client still fails the test.
+            t = new Ticket();
+        }
         // A ticket that deserializes without an id counts as missing and disables the test.
         if (t.id == null) return ConditionEvaluationResult.disabled(String.format("Test is mapped to non-existent jira ticket [%s]", id));
 

@@ -23,6 +23,7 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.stream.Collectors;
 
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.client.ClientBuilder;
 import jakarta.ws.rs.client.ClientRequestFilter;
 import jakarta.ws.rs.client.Entity;
@@ -57,10 +58,10 @@ public class JiraClient {
 
     private final WebTarget target;
     /**
-     * Maps a custom schema type key to its field. Filled once in the constructor and not filled
-     * when that lookup fails.
+     * Maps a custom schema type key to its field. Filled once in the constructor; stays empty when
+     * that lookup fails, so every custom field id then reads as null.
      */
-    private Map<String, FieldType> customFieldType;
+    private Map<String, FieldType> customFieldType = Map.of();
     private final Config config;
 
     public JiraClient(Config config) {
@@ -204,7 +205,8 @@ public class JiraClient {
      *
      */
     public <T> T fetchJiraTicketByKey(String key, Class<T> clazz) {
-        // Only 200 yields a value. 404 and every other status throw IllegalStateException.
+        // Only 200 yields a value. 404 throws NotFoundException, every other status
+        // IllegalStateException.
         Response r = target.path(String.format(ISSUE_DETAIL_URL_TEMPLATE, key))
                 .request().buildGet().invoke();
 
@@ -212,7 +214,7 @@ public class JiraClient {
             case 200:
                 return r.readEntity(clazz);
             case 404:
-                throw new IllegalStateException("Cannot fetch Jira ticket by key [" + key + "]. " +
+                throw new NotFoundException("Cannot fetch Jira ticket by key [" + key + "]. " +
                         "Things you should check: 1) that ticket exists, 2) that you have rights to view it and " +
                         "3) that you correctly configured credentials for Jira Client");
             default:

@@ -75,9 +75,9 @@ public class TestFloIterationManager {
             params.add("decorator", "dialog");
             final String city = config.getOrDefault("timeZoneCity", "Prague");
             final ZoneId zoneId = Utils.zoneIdFrom(city);
-            // The iteration is named after the current time in the pattern year-month-day
-            // hour:minute.
-            params.add("iterationName", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zoneId).format(LocalDateTime.now()));
+            // The iteration is named after the current time in the configured zone, in the pattern
+            // year-month-day hour:minute.
+            params.add("iterationName", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(zoneId).format(LocalDateTime.now(zoneId)));
             params.add("nextIterationStrategy", "all-test-cases");
             params.add("testPlanId", testPlan.id);
             params.add("atl_token", atlToken);

@@ -166,7 +166,6 @@ public class TestFloReporter extends AbstractReporterSPI {
     }
 
     private TestCase getTestCaseByTemplate(TestCase testCaseTemplate, TestPlan testPlan) {
-        getTestCaseIdsFor(testPlan);
         // Each case in the plan is fetched separately, so cost grows with plan size. Matching is
         // on the template key stored in the case.
         List<TestCase> testCasesFromSameTemplate = getTestCaseIdsFor(testPlan).stream()
@@ -176,7 +175,7 @@ public class TestFloReporter extends AbstractReporterSPI {
 
         if (testCasesFromSameTemplate.isEmpty()) {
             throw new IllegalArgumentException(Utils.mFormat("Cannot report results: There are no Test Cases based on " +
-                    "Template {} in Test Plan %{}", testCaseTemplate.key, testPlan.key));
+                    "Template {} in Test Plan {}", testCaseTemplate.key, testPlan.key));
         }
         if (testCasesFromSameTemplate.size() > 1) {
             throw new IllegalArgumentException(Utils.mFormat("Cannot report results: Test Plan {} has multiple Test Cases " +
