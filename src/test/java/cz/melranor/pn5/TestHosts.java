@@ -5,6 +5,8 @@ import com.typesafe.config.ConfigFactory;
 
 import farm.Farm;
 
+import jira.JiraServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -21,11 +23,15 @@ import org.junit.platform.launcher.LauncherSessionListener;
  * webdriver.farm.url and pages.url. It also picks free ports for the farm's mock listeners, as
  * jamulator.port and emulator.port. Its main runs the main of each named class between starting
  * and stopping them.
+ * Starts the farm stand-in, a server of the test pages (src/test/resources/pages) and the Jira +
+ * TestFlo stand-in on free loopback ports before any test, and gives their URLs to config.conf as
+ * the system properties webdriver.farm.url, pages.url and jira.server.
  */
 public class TestHosts implements LauncherSessionListener {
 
     private static Farm farm;
     private static HttpServer pages;
+    private static JiraServer jira;
 
     public static void main(String... mainClasses) throws Exception {
         TestHosts hosts = new TestHosts();
@@ -55,6 +61,7 @@ public class TestHosts implements LauncherSessionListener {
                 exchange.close();
             });
             pages.start();
+            jira = JiraServer.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -62,6 +69,7 @@ public class TestHosts implements LauncherSessionListener {
         System.setProperty("pages.url", "http://127.0.0.1:" + pages.getAddress().getPort());
         System.setProperty("jamulator.port", freePort());
         System.setProperty("emulator.port", freePort());
+        System.setProperty("jira.server", jira.url());
         ConfigFactory.invalidateCaches();
     }
 
@@ -76,6 +84,7 @@ public class TestHosts implements LauncherSessionListener {
     @Override
     public void launcherSessionClosed(LauncherSession session) {
         pages.stop(0);
+        jira.stop();
         farm.stop();
     }
 }
