@@ -65,23 +65,6 @@ public class RemoteMobileAgent extends AbstractSelenideAgent implements MobileAg
     }
 
     @Override
-    public String getUrl() {
-        return getDriver().getCurrentUrl();
-    }
-
-    @Override
-    public String getText(String selector, Lookup type, int timeout) {
-        return getElement(selector, type, timeout).getText();
-    }
-
-    @Override
-    public String getAttribute(String selector, Lookup type, String attributeName, int timeout) {
-        String returnValue = getElement(selector, type, timeout).getAttribute(attributeName);
-        // A missing attribute is returned as "" rather than null.
-        return returnValue == null ? "" : returnValue;
-    }
-
-    @Override
     public void setValue(String selector, Lookup type, String value, int timeout, boolean byTyping) {
         // Selenide clears the field and types the value, the only way into a native field, so
         // byTyping changes nothing here.

@@ -74,6 +74,23 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
     }
 
     @Override
+    public String getUrl() {
+        return getDriver().getCurrentUrl();
+    }
+
+    @Override
+    public String getText(String selector, Lookup type, int timeout) {
+        return getElement(selector, type, timeout).getText();
+    }
+
+    @Override
+    public String getAttribute(String selector, Lookup type, String attributeName, int timeout) {
+        String returnValue = getElement(selector, type, timeout).getAttribute(attributeName);
+        // A missing attribute is returned as "" rather than null.
+        return returnValue == null ? "" : returnValue;
+    }
+
+    @Override
     public Dimension getSize(final String target, final Lookup lookup) {
         // getSize always waits up to a fixed 10 seconds for the element.
         return this.getWithSelenideLog("pn5 selector: " + this.translateLookup(lookup).apply(target),

@@ -116,23 +116,6 @@ public class RemoteWebAgent extends AbstractSelenideAgent implements WebAgent {
     }
 
     @Override
-    public String getUrl() {
-        return getDriver().getCurrentUrl();
-    }
-
-    @Override
-    public String getText(String selector, Lookup type, int timeout) {
-        return getElement(selector, type, timeout).getText();
-    }
-
-    @Override
-    public String getAttribute(String selector, Lookup type, String attributeName, int timeout) {
-        String returnValue = getElement(selector, type, timeout).getAttribute(attributeName);
-        // A missing attribute is returned as "" rather than null.
-        return returnValue == null ? "" : returnValue;
-    }
-
-    @Override
     public void setValue(String selector, Lookup type, String value, int timeout, boolean byTyping) {
         SelenideElement element = getElement(selector, type, timeout);
         element.scrollIntoView(true);
