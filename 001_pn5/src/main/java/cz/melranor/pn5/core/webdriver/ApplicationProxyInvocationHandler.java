@@ -28,24 +28,13 @@ public class ApplicationProxyInvocationHandler<T> implements InvocationHandler {
             return ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
         }
         if (method.getDeclaringClass() == Object.class) {
-            return objectMethod(proxy, method, args);
+            return PumpoProxy.objectMethod(proxy, method, args, type.getSimpleName());
         }
         try {
             Object result = method.invoke(support, args);
             return result == support ? proxy : result;
         } catch (InvocationTargetException e) {
             throw e.getTargetException();
-        }
-    }
-
-    private Object objectMethod(Object proxy, Method method, Object[] args) {
-        switch (method.getName()) {
-            case "equals":
-                return proxy == args[0];
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            default:
-                return type.getSimpleName() + " proxy";
         }
     }
 }

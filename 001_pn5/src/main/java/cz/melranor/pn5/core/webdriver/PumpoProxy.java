@@ -29,7 +29,7 @@ public class PumpoProxy implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         if (Object.class.equals(method.getDeclaringClass())) {
-            return objectMethod(proxy, method, args);
+            return objectMethod(proxy, method, args, proxy.getClass().getInterfaces()[0].getSimpleName());
         }
         try {
             if (CoreAccessor.class.equals(method.getDeclaringClass())) {
@@ -103,14 +103,17 @@ public class PumpoProxy implements InvocationHandler {
     protected void processClipboardAnnotations(Method method, Object[] args) {
     }
 
-    private Object objectMethod(Object proxy, Method method, Object[] args) {
+    /**
+     * equals, hashCode and toString of a proxy: equal only to itself, shown as "name proxy".
+     */
+    static Object objectMethod(Object proxy, Method method, Object[] args, String name) {
         switch (method.getName()) {
             case "equals":
                 return proxy == args[0];
             case "hashCode":
                 return System.identityHashCode(proxy);
             default:
-                return proxy.getClass().getInterfaces()[0].getSimpleName() + " proxy";
+                return name + " proxy";
         }
     }
 }
