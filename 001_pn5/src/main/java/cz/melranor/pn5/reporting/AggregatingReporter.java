@@ -360,6 +360,13 @@ public class AggregatingReporter implements Reporter {
     }
 
     Reporter completeStepFailed(boolean startNextStep) throws Throwable {
+        return completeStepFailed(startNextStep, null);
+    }
+
+    /**
+     * A null cause stands for a throwable that sums up the steps.
+     */
+    private Reporter completeStepFailed(boolean startNextStep, Throwable cause) throws Throwable {
         if (!testCaseStarted) {
             throw new IllegalStateException("Cannot complete step as failed: there is not test case report running");
         }
@@ -373,7 +380,7 @@ public class AggregatingReporter implements Reporter {
                 // The counts are read after doCompleteStepFailed, so the failed count already
                 // includes this step. With STOP_AS_FAILED this throws, and no next step is
                 // started.
-                evaluateActionAfterStepFailure(new Throwable(Utils.mFormat("Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: ", stepsPassed, stepsFailed, stepsSkipped)));
+                evaluateActionAfterStepFailure(cause != null ? cause : new Throwable(Utils.mFormat("Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: ", stepsPassed, stepsFailed, stepsSkipped)));
 
                 if (startNextStep) {
                     startStep();
@@ -399,19 +406,7 @@ public class AggregatingReporter implements Reporter {
     @Override
     public Reporter completeStepFailed(Throwable cause) throws Throwable {
         addThrowable(cause);
-        if (numberOfSteps > 0) {
-            if (!stepStarted) {
-                throw new IllegalStateException("Cannot complete step as failed: there is no test step started. Did you forget to start it explicitly?");
-            }
-            doCompleteStepFailed();
-            evaluateActionAfterStepFailure(cause);
-            if (autostartStep) {
-                startStep();
-            }
-        } else {
-            logger.log(LogLevel.DEBUG, "Cannot complete test step as failed: this test case has no steps.");
-        }
-        return this;
+        return completeStepFailed(autostartStep, cause);
     }
 
     @Override
