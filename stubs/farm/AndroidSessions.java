@@ -1,9 +1,6 @@
 package farm;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.AbstractMap;
@@ -18,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -289,21 +285,14 @@ class AndroidSessions {
             return out.toString();
         }
 
-        private byte[] screenshot() throws Exception {
+        private byte[] screenshot() throws IOException {
             int[] screenBounds = bounds(screen.getDocumentElement());
-            BufferedImage image = new BufferedImage(Math.max(1, screenBounds[2]), Math.max(1, screenBounds[3]), BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            g.setColor(Color.BLACK);
+            List<int[]> boxes = new ArrayList<>();
             for (Element e : descendants(screen.getDocumentElement())) {
                 int[] r = bounds(e);
-                if (Boolean.parseBoolean(attribute(e, "displayed"))) g.drawRect(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+                if (Boolean.parseBoolean(attribute(e, "displayed"))) boxes.add(new int[]{r[0], r[1], r[2] - r[0], r[3] - r[1]});
             }
-            g.dispose();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            return png.toByteArray();
+            return Farm.drawBoxes(screenBounds[2], screenBounds[3], boxes);
         }
     }
 

@@ -5,18 +5,15 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.typesafe.config.ConfigFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,11 +53,7 @@ class EmulatorCommands {
 
     private static synchronized void startListener() throws IOException {
         if (listener != null) return;
-        int port = ConfigFactory.load("config.conf").getInt("emulator.port");
-        listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        listener.createContext("/", EmulatorCommands::answer);
-        listener.setExecutor(Executors.newCachedThreadPool());
-        listener.start();
+        listener = Farm.listen("emulator.port", EmulatorCommands::answer);
     }
 
     private static void answer(HttpExchange exchange) throws IOException {

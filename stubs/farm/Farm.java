@@ -2,8 +2,14 @@ package farm;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.typesafe.config.ConfigFactory;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -17,6 +23,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the WebDriver farm, the server pn5 asks for every session. It speaks the WebDriver
@@ -142,6 +150,36 @@ public class Farm {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return farm;
+    }
+
+    /**
+     * Starts a mock HTTP listener on loopback at the port the config key names (config.conf;
+     * system properties override).
+     */
+    static HttpServer listen(String portKey, HttpHandler handler) throws IOException {
+        int port = ConfigFactory.load("config.conf").getInt(portKey);
+        HttpServer listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        listener.createContext("/", handler);
+        listener.setExecutor(Executors.newCachedThreadPool());
+        listener.start();
+        return listener;
+    }
+
+    /**
+     * The screenshot of a device stand-in: a PNG of the given boxes (x, y, width, height) drawn
+     * black on white.
+     */
+    static byte[] drawBoxes(int width, int height, List<int[]> boxes) throws IOException {
+        BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.setColor(Color.BLACK);
+        boxes.forEach(box -> graphics.drawRect(box[0], box[1], box[2], box[3]));
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     public String url() {

@@ -2,16 +2,13 @@ package farm;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.typesafe.config.ConfigFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.script.Invocable;
@@ -93,11 +90,7 @@ class JamulatorCommands {
 
     private static synchronized void startListener() throws IOException {
         if (listener != null) return;
-        int port = ConfigFactory.load("config.conf").getInt("jamulator.port");
-        listener = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        listener.createContext("/", JamulatorCommands::answer);
-        listener.setExecutor(Executors.newCachedThreadPool());
-        listener.start();
+        listener = Farm.listen("jamulator.port", JamulatorCommands::answer);
     }
 
     private static void answer(HttpExchange exchange) throws IOException {

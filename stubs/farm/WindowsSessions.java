@@ -1,8 +1,6 @@
 package farm;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -12,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
@@ -181,20 +178,15 @@ class WindowsSessions {
             return x >= left && x < left + number(element, "width") && y >= top && y < top + number(element, "height");
         }
 
-        private String screenshot() throws Exception {
+        private String screenshot() throws IOException {
             Element root = document.getDocumentElement();
-            BufferedImage image = new BufferedImage(Math.max(1, number(root, "x") + number(root, "width")),
-                    Math.max(1, number(root, "y") + number(root, "height")), BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = image.createGraphics();
+            List<int[]> boxes = new ArrayList<>();
             NodeList all = document.getElementsByTagName("*");
             for (int i = 0; i < all.getLength(); i++) {
                 Element box = (Element) all.item(i);
-                graphics.drawRect(number(box, "x"), number(box, "y"), number(box, "width") - 1, number(box, "height") - 1);
+                boxes.add(new int[]{number(box, "x"), number(box, "y"), number(box, "width") - 1, number(box, "height") - 1});
             }
-            graphics.dispose();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            return Base64.getEncoder().encodeToString(png.toByteArray());
+            return Base64.getEncoder().encodeToString(Farm.drawBoxes(number(root, "x") + number(root, "width"), number(root, "y") + number(root, "height"), boxes));
         }
     }
 }
