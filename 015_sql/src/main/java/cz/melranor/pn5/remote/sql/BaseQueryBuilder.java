@@ -1,7 +1,9 @@
 package cz.melranor.pn5.remote.sql;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class BaseQueryBuilder {
 
@@ -14,9 +16,10 @@ public abstract class BaseQueryBuilder {
     }
 
     protected void applyJdbcParams(Object[] params) {
-        query = Arrays
-                .stream(params)
-                .reduce(query, (q, p) -> q.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(p))), (q1, q2) -> q1);
+        // One pass over the query, so a '?' inside a bound value is not taken for a later placeholder.
+        Iterator<Object> values = Arrays.asList(params).iterator();
+        query = Pattern.compile("\\?").matcher(query)
+                .replaceAll(m -> values.hasNext() ? Matcher.quoteReplacement(String.valueOf(values.next())) : "?");
     }
 
     protected void applyParam(String placeholder, Object value) {
