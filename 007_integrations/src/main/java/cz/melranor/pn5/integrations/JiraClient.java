@@ -106,7 +106,9 @@ public class JiraClient {
                     is = getClass().getClassLoader().getResourceAsStream(path);
                 }
 
-                trustStore.load(is, password.toCharArray());
+                try (is) {
+                    trustStore.load(is, password.toCharArray());
+                }
                 builder.trustStore(trustStore);
             }
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {
@@ -171,6 +173,7 @@ public class JiraClient {
                             .invoke();
                     LOG.trace("Got response, status code: {}", response.getStatus());
                     LOG.trace("Response: {}", response);
+                    response.close();
                     // Integer division maps 200..299 to 2. For example, 204 / 100 == 2, while 302
                     // / 100 == 3.
                     return (response.getStatus() / 100) == 2;
@@ -214,10 +217,12 @@ public class JiraClient {
             case 200:
                 return r.readEntity(clazz);
             case 404:
+                r.close();
                 throw new NotFoundException("Cannot fetch Jira ticket by key [" + key + "]. " +
                         "Things you should check: 1) that ticket exists, 2) that you have rights to view it and " +
                         "3) that you correctly configured credentials for Jira Client");
             default:
+                r.close();
                 throw new IllegalStateException("Jira server returned unexpected status code: " + r.getStatus());
         }
     }
@@ -234,10 +239,12 @@ public class JiraClient {
             case 200:
                 return r.readEntity(clazz);
             case 404:
+                r.close();
                 throw new IllegalStateException("Cannot fetch Jira ticket by id [" + id + "]. " +
                         "Things you should check: 1) that ticket exists, 2) that you have rights to view it and "
                         + "3) that you correctly configured credentials for Jira Client");
             default:
+                r.close();
                 throw new IllegalStateException("Jira server returned unexpected status code: " + r.getStatus());
         }
     }
@@ -253,8 +260,10 @@ public class JiraClient {
             case 200:
                 return r.readEntity(type);
             case 404:
+                r.close();
                 throw new IllegalStateException("Got a 404 response when fetching JIRA tickets on following path: " + path);
             default:
+                r.close();
                 throw new IllegalStateException("Jira server returned unexpected status code: " + r.getStatus());
         }
     }
