@@ -124,12 +124,13 @@ public class TestFloIterationManager {
     private void getAuthenticationToken(final JiraClient client) {
 
         // Whole Set-Cookie values, attributes included, are kept and later joined with "; " into
-        // the Cookie header of the POST.
-        sessionCookies = client.target()
+        // the Cookie header of the POST. Only the headers are read, so the response is closed.
+        final Response response = client.target()
                 .path(NEXT_ITERATIONS_URL)
                 .request()
-                .get()
-                .getHeaders().get("Set-Cookie").stream().map(Object::toString).collect(Collectors.toList());
+                .get();
+        sessionCookies = response.getHeaders().get("Set-Cookie").stream().map(Object::toString).collect(Collectors.toList());
+        response.close();
 
         for (String cookieObject : sessionCookies) {
             if (cookieObject.contains("atlassian.xsrf.token")) {
