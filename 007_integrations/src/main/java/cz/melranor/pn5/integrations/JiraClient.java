@@ -106,9 +106,7 @@ public class JiraClient {
                     is = getClass().getClassLoader().getResourceAsStream(path);
                 }
 
-                try (is) {
-                    trustStore.load(is, password.toCharArray());
-                }
+                trustStore.load(is, password.toCharArray());
                 builder.trustStore(trustStore);
             }
         } catch (KeyStoreException | IOException | NoSuchAlgorithmException | CertificateException e) {

@@ -126,16 +126,16 @@ public class TestFloIterationManager {
         connection.setRequestProperty("Authorization", client.getAuthHeader());
         connection.setRequestMethod("GET");
         connection.connect();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-            StringBuilder sb = new StringBuilder();
-            String line;
-            // readLine drops line breaks, which doesn't matter since only contains is used on the
-            // result.
-            while ((line = r.readLine()) != null) {
-                sb.append(line);
-            }
-
-            return sb.toString();
+        BufferedReader r = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        // readLine drops line breaks, which doesn't matter since only contains is used on the
+        // result.
+        while ((line = r.readLine()) != null) {
+            sb.append(line);
         }
+        r.close();
+
+        return sb.toString();
     }
 }
