@@ -58,11 +58,15 @@ class EmulatorApplicationTest {
         try {
             emulator.prepareHttpFormRule().whenPathMatches("/login").whenBodyMatches("user=#{user}&remember=yes").reply("welcome #{user}").send();
             emulator.prepareHttpGetRule().whenPathMatches("/search?q=#{q}&page=1").reply("found #{q}").send();
+            emulator.prepareHttpFormRule().whenPathMatches("/note").whenBodyMatches("note=&user=#{user}").reply("noted #{user}").send();
+            ((EmulatorApplicationSupport) emulator).builder(Protocol.GET).whenPathMatches("/built").reply("built").send();
 
             assertEquals("welcome ann", send("/login", "remember=yes&user=ann", "Content-Type", "application/x-www-form-urlencoded").body());
             assertEquals(404, send("/login", "remember=no&user=ann", "Content-Type", "application/x-www-form-urlencoded").statusCode());
             assertEquals("found nuts", send("/search?page=1&q=nuts", null).body());
             assertEquals(404, send("/search?q=nuts", null).statusCode());
+            assertEquals("noted ann", send("/note", "user=ann&note=", "Content-Type", "application/x-www-form-urlencoded").body());
+            assertEquals("built", send("/built", null).body());
         } finally {
             emulator.closeSession();
         }

@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.BiConsumer;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -85,8 +84,8 @@ public class EmulatorApplicationSupport extends ApplicationSupport<EmulatorAppli
         }
     }
 
-    public static EmulatorApplication.WithProtocol builder(Protocol protocol) {
-        return new Builder(protocol, null);
+    public EmulatorApplication.WithProtocol builder(Protocol protocol) {
+        return new Builder(protocol, this);
     }
 
 
@@ -218,7 +217,7 @@ public class EmulatorApplicationSupport extends ApplicationSupport<EmulatorAppli
         private void addUrlParamsToRequestTemplate(String template) {
             Arrays.stream(StringUtils.split(template, '&'))
                     .filter(p -> p.contains("="))
-                    .map(p -> StringUtils.split(p, '='))
+                    .map(p -> StringUtils.splitPreserveAllTokens(p, '='))
                     .forEach(s -> requestTemplate.put(s[0], s[1]));
         }
 
@@ -257,8 +256,7 @@ public class EmulatorApplicationSupport extends ApplicationSupport<EmulatorAppli
             try {
                 // Resolved on the classpath, not the filesystem. Lines are rejoined with "\n", so
                 // line endings become "\n" and a final newline is dropped.
-                responseTemplate = Files.lines(Paths.get(getClass().getClassLoader().getResource(path).toURI()))
-                        .collect(Collectors.joining("\n"));
+                responseTemplate = String.join("\n", Files.readAllLines(Paths.get(getClass().getClassLoader().getResource(path).toURI())));
                 return this;
             } catch (IOException | URISyntaxException e) {
                 throw new IllegalArgumentException(String.format("Failed to read reply file '%s'", path), e);
