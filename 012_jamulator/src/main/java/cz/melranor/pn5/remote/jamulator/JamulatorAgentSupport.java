@@ -90,7 +90,9 @@ public class JamulatorAgentSupport extends AbstractRemoteDriverAgent implements 
 
     Response response = driver.execute(ADD, map);
 
-    return parseResponse(response, JamulatorEditResponse.class);
+    JamulatorEditResponse editResponse = parseResponse(response, JamulatorEditResponse.class);
+    editResponse.setJamulatorClient(jamulatorController);
+    return editResponse;
   }
 
   public JamulatorEditResponse deleteRule(String ruleName, boolean ignoreMissing) {
@@ -100,7 +102,9 @@ public class JamulatorAgentSupport extends AbstractRemoteDriverAgent implements 
 
     Response response = driver.execute(DELETE, map);
 
-    return parseResponse(response, JamulatorEditResponse.class);
+    JamulatorEditResponse editResponse = parseResponse(response, JamulatorEditResponse.class);
+    editResponse.setJamulatorClient(jamulatorController);
+    return editResponse;
   }
 
 }
