@@ -105,9 +105,9 @@ class RemoteHttpTest {
         RestApplication rest = new RestApplicationSupport(new Core(), FARM, Map.of()).startSession();
         SoapApplication soap = new SoapApplicationSupport(new Core(), FARM, Map.of()).startSession();
         try {
-            Map<?, ?> got = rest.prepareRequest(url("/echo/:id")).withBasicAuth("ann", "pw").withHeader("X-Tags", 5)
-                    .withPathParam("id", "7").withQueryParam("q", "x").sendGet().assertStatus(200).as(Map.class);
-            assertEquals(List.of("GET", "/echo/7", "q=x", "Basic YW5uOnB3", "5"),
+            Map<?, ?> got = rest.prepareRequest(url("/echo/:id/:idx")).withBasicAuth("ann", "pw").withHeader("X-Tags", 5)
+                    .withPathParam("id", "7").withPathParam("idx", "8").withQueryParam("q", "x").sendGet().assertStatus(200).as(Map.class);
+            assertEquals(List.of("GET", "/echo/7/8", "q=x", "Basic YW5uOnB3", "5"),
                     List.of(got.get("method"), got.get("path"), got.get("query"), got.get("authorization"), got.get("tags")));
             assertEquals("DELETE", rest.prepareRequest(url("/echo")).withBearerTokenAuth("t").sendDelete().as(Map.class).get("method"));
             assertEquals(List.of("POST", "{\"n\":1}"), methodAndBody(rest.prepareRequest(url("/echo")).withPojoPayload(Map.of("n", 1)).sendPost().as(Map.class)));

@@ -141,20 +141,18 @@ public class RestApplicationSupport extends ApplicationSupport<RestApplication>
       try {
         // The path names a classpath resource, not a file-system path. Lines are rejoined with
         // "\n", so the original line endings and any trailing newline are not kept.
-        this.payload = Files.lines(Paths.get(getClass().getClassLoader().getResource(path).toURI()))
-            .collect(Collectors.joining("\n"));
+        this.payload = String.join("\n", Files.readAllLines(Paths.get(getClass().getClassLoader().getResource(path).toURI())));
         return this;
-      } catch (IOException | URISyntaxException e) {
+      } catch (NullPointerException | IOException | URISyntaxException e) {
         throw new IllegalArgumentException(String.format("Failed to read payload file '%s'", path), e);
       }
     }
 
     @Override
     public RequestBuilder replace(String placeholder, String value) {
-      // Placeholders have the form #{name}, and every occurrence is replaced. Both arguments go
-      // through regex, as pattern and replacement. Example: replace("id", "7") turns
-      // {"id":"#{id}"} into {"id":"7"}.
-      this.payload = payload.replaceAll("#\\{" + placeholder + "\\}", value);
+      // Placeholders have the form #{name}, and every occurrence is replaced by the literal value.
+      // Example: replace("id", "7") turns {"id":"#{id}"} into {"id":"7"}.
+      this.payload = payload.replace("#{" + placeholder + "}", value);
       return this;
     }
 
@@ -220,9 +218,10 @@ public class RestApplicationSupport extends ApplicationSupport<RestApplication>
     }
 
     private String resolvePathParams(String url) {
-      // Each key replaces every ":key" in the URL. Example: "/users/:id" with id=5 gives
-      // "/users/5". The combiner is never called because the stream is sequential.
-      return pathParams.entrySet().stream().reduce(url, (acc, e) -> acc.replaceAll(":" + e.getKey(), e.getValue()), (u1, u2) -> u1);
+      // Each key replaces every ":key" in the URL that no further word character follows, so
+      // ":id" leaves ":idx" alone. Example: "/users/:id" with id=5 gives "/users/5". The combiner
+      // is never called because the stream is sequential.
+      return pathParams.entrySet().stream().reduce(url, (acc, e) -> acc.replaceAll(":" + e.getKey() + "(?!\\w)", e.getValue()), (u1, u2) -> u1);
     }
 
     private String applyQueryParams(String url) {

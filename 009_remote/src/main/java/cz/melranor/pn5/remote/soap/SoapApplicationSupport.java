@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import static java.lang.String.format;
 
@@ -131,8 +130,7 @@ public class SoapApplicationSupport extends ApplicationSupport<SoapApplication>
 				// A missing resource makes getResource return null, which shows up as the
 				// NullPointerException caught below. Lines are rejoined with "\n", dropping the
 				// final line break.
-				payload = Files.lines(Paths.get(getClass().getClassLoader().getResource(path).toURI()))
-					.collect(Collectors.joining("\n"));
+				payload = String.join("\n", Files.readAllLines(Paths.get(getClass().getClassLoader().getResource(path).toURI())));
 				return this;
 			} catch (NullPointerException | IOException | URISyntaxException e) {
 				throw new IllegalArgumentException(format("Failed to read payload file '%s'", path), e);
@@ -141,10 +139,9 @@ public class SoapApplicationSupport extends ApplicationSupport<SoapApplication>
 
 		@Override
 		public RequestBuilder replace(String placeholder, String value) {
-			// Placeholder and value act as a regex and its replacement. "id" matches "#{id}", but
-			// regex characters in the placeholder and '$' or '\' in the value are interpreted, not
-			// copied literally.
-			payload = payload.replaceAll("#\\{" + placeholder + "\\}", value);
+			// Placeholder and value are taken literally: "id" matches "#{id}", and the value is
+			// copied as given.
+			payload = payload.replace("#{" + placeholder + "}", value);
 			return this;
 		}
 

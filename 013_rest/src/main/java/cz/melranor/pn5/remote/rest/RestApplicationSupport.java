@@ -103,8 +103,7 @@ public class RestApplicationSupport extends ApplicationSupport implements RestAp
                 // The path resolves relative to this class's package unless it starts with "/".
                 // Lines are rejoined with "\n", so CRLF becomes LF and a trailing newline is
                 // dropped.
-                payload = Files.lines(Paths.get(getClass().getResource(path).toURI()))
-                               .collect(joining("\n"));
+                payload = String.join("\n", Files.readAllLines(Paths.get(getClass().getResource(path).toURI())));
                 return this;
             } catch (IOException | URISyntaxException e) {
                 throw new IllegalArgumentException(format("Failed to read payload file '%s'", path), e);
@@ -113,10 +112,9 @@ public class RestApplicationSupport extends ApplicationSupport implements RestAp
 
         @Override
         public RequestBuilder replace(String placeholder, String value) {
-            // The placeholder is matched as a regex inside "#{...}", and value is a regex
-            // replacement, so "$" and "\" in value keep their special meaning. For example,
-            // "#{id}" with ("id", "7") becomes "7".
-            payload = payload.replaceAll("#\\{" + placeholder + "\\}", value);
+            // The placeholder is matched literally inside "#{...}", and value is copied as given.
+            // For example, "#{id}" with ("id", "7") becomes "7".
+            payload = payload.replace("#{" + placeholder + "}", value);
             return this;
         }
 
@@ -170,14 +168,15 @@ public class RestApplicationSupport extends ApplicationSupport implements RestAp
         }
 
         /**
-         * Every ":key" occurrence is replaced, so "/users/:id" with id=7 gives "/users/7". The
-         * combiner never runs on this sequential stream.
+         * Every ":key" occurrence that no further word character follows is replaced, so
+         * "/users/:id" with id=7 gives "/users/7" and ":idx" stays for its own key. The combiner
+         * never runs on this sequential stream.
          */
         private String resolvePathParams(String url) {
             return pathParams.entrySet()
                              .stream()
                              .reduce(url,
-                                     (acc, e) -> acc.replaceAll(":" + e.getKey(), e.getValue()),
+                                     (acc, e) -> acc.replaceAll(":" + e.getKey() + "(?!\\w)", e.getValue()),
                                      (u1, u2) -> u1);
         }
 

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import static java.lang.String.format;
-import static java.util.stream.Collectors.joining;
 
 public class SoapApplicationSupport extends ApplicationSupport implements SoapApplication {
 
@@ -94,8 +93,7 @@ public class SoapApplicationSupport extends ApplicationSupport implements SoapAp
                 // The path resolves from the classpath root, so it takes no leading "/". A missing
                 // resource gives a null URL, and the caught NullPointerException turns that into
                 // an IllegalArgumentException.
-                payload = Files.lines(Paths.get(getClass().getClassLoader().getResource(path).toURI()))
-                               .collect(joining("\n"));
+                payload = String.join("\n", Files.readAllLines(Paths.get(getClass().getClassLoader().getResource(path).toURI())));
                 return this;
             } catch (NullPointerException | IOException | URISyntaxException e) {
                 throw new IllegalArgumentException(format("Failed to read payload file '%s'", path), e);
@@ -104,7 +102,7 @@ public class SoapApplicationSupport extends ApplicationSupport implements SoapAp
 
         @Override
         public RequestBuilder replace(String placeholder, String value) {
-            payload = payload.replaceAll("#\\{" + placeholder + "\\}", value);
+            payload = payload.replace("#{" + placeholder + "}", value);
             return this;
         }
 
