@@ -74,7 +74,7 @@ public abstract class HttpUtils
 		return httpApplicationSupport.prepareRestRequest(identityServiceUrl, "POST")
 				.withBasicAuth(identityName, identityPassword)
 				.withHeader("Content-Type", "application/x-www-form-urlencoded")
-				.withPayload("grant_type=password&client_id=" + identityName + "&client_secret=" + urlEncodeUTF8(identityPassword)
+				.withPayload("grant_type=password&client_id=" + urlEncodeUTF8(identityName) + "&client_secret=" + urlEncodeUTF8(identityPassword)
 						+ "&username=" + urlEncodeUTF8(userName)
 						+ "&password=" + urlEncodeUTF8(userPassword)
 				+ "&scope=" + urlEncodeUTF8(scope))
