@@ -83,7 +83,7 @@ public class RemoteSftpAgent extends AbstractRemoteDriverAgent implements SftpAg
         return Optional.ofNullable(response.getValue())
                 .filter(List.class::isInstance)
                 .map(List.class::cast)
-                .orElseThrow(() -> new AssertionError(String.format("expected a list of string but got: '%s'", response.getValue().toString())));
+                .orElseThrow(() -> new AssertionError(String.format("expected a list of string but got: '%s'", String.valueOf(response.getValue()))));
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RemoteSftpAgent extends AbstractRemoteDriverAgent implements SftpAg
         // Any non-null value is returned through its toString form.
         return Optional.ofNullable(response.getValue())
                 .map(Object::toString)
-                .orElseThrow(() -> new AssertionError(String.format("expected a list of string but got: '%s'", response.getValue().toString())));
+                .orElseThrow(() -> new AssertionError(String.format("expected a list of string but got: '%s'", String.valueOf(response.getValue()))));
     }
 
     @Override

@@ -145,7 +145,7 @@ public class RemoteSftpClient extends RemoteWebDriverClient implements SftpClien
             }});
 
         } catch (IOException e) {
-            throw new IllegalStateException(String.format("Failed to read file %s", localPath));
+            throw new IllegalStateException(String.format("Failed to read file %s", localPath), e);
         }
 
     }
