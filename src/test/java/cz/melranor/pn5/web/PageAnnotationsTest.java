@@ -106,6 +106,10 @@ class PageAnnotationsTest {
         @GetElementContent("dblresult")
         String doubleClick();
 
+        @Click(value = "covered", timeout = 1, tryCoordinates = true)
+        @GetElementContent("hit")
+        String clickCovered();
+
         @Click("later")
         Home later();
 
@@ -186,6 +190,11 @@ class PageAnnotationsTest {
         assertEquals("Bob", home.typeName("Bob").nameValue());
         assertEquals("Bob!!?", home.send("!").exclaim().send("?").nameValue());
         assertEquals("double", home.doubleClick());
+    }
+
+    @Test
+    void coordinateFallbackClicksTheCenterOfACoveredElement() {
+        assertEquals("center", home.clickCovered());
     }
 
     @Test

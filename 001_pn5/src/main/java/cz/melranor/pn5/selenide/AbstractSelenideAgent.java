@@ -209,12 +209,12 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
                     }
                 } else {
                     if (tryCoordinates) {
-                        // The fallback double-clicks with an offset of half the width and height,
-                        // using integer division: a 201x40 rect gives (100, 20). If the fallback
-                        // throws, that exception propagates.
+                        // The fallback double-clicks at the element's center, where Selenium's
+                        // moveToElement puts the pointer. If the fallback throws, that exception
+                        // propagates.
                         Actions actions = new Actions(selenideDriver.getWebDriver());
                         actions
-                                .moveToElement(element, element.getRect().width / 2, element.getRect().height / 2)
+                                .moveToElement(element)
                                 .doubleClick()
                                 .perform();
                     } else {
@@ -257,7 +257,7 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
                     if (tryCoordinates) {
                         Actions actions = new Actions(selenideDriver.getWebDriver());
                         actions
-                                .moveToElement(element, element.getRect().width / 2, element.getRect().height / 2)
+                                .moveToElement(element)
                                 .click()
                                 .perform();
                     } else {

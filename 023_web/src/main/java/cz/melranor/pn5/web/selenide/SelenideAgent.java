@@ -83,14 +83,12 @@ public class SelenideAgent implements WebAgent {
                 return;
                 // invalid state exception is thrown by selenide. invalid element state by Selenium.
             } catch (InvalidElementStateException | InvalidStateException e) {
-                // After the deadline, the coordinate fallback clicks through Actions at an offset
-                // of half the element's size. For example, a 120x40 rect gives offset (60, 20).
-                // Without the fallback, the last exception is rethrown.
+                // After the deadline, the coordinate fallback clicks through Actions at the
+                // element's center. Without the fallback, the last exception is rethrown.
                 if (endTime <= System.currentTimeMillis()) {
                     if (tryCoordinates) {
                         Actions actions = new Actions(selenide.getWebDriver());
-                        actions.moveToElement(element, element.getRect().width / 2,
-                                element.getRect().height / 2).click().perform();
+                        actions.moveToElement(element).click().perform();
                         return;
                     } else {
                         throw e;
@@ -129,8 +127,7 @@ public class SelenideAgent implements WebAgent {
                 if (endTime <= System.currentTimeMillis()) {
                     if (tryCoordinates) {
                         Actions actions = new Actions(selenide.getWebDriver());
-                        actions.moveToElement(element, element.getRect().width / 2,
-                                element.getRect().height / 2).doubleClick().perform();
+                        actions.moveToElement(element).doubleClick().perform();
                         return;
                     } else {
                         throw e;
