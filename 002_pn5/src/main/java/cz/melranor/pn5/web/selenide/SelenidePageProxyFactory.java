@@ -106,7 +106,7 @@ public final class SelenidePageProxyFactory {
     Optional.of(check.value())
         .filter(StringUtils::isNotBlank)
         .map(v -> String.format(v, args))
-        .map(v -> selenide.find(translateLookup(check.by()).apply(v)));
+        .map(v -> selenide.find(translateLookup(check.by()).apply(v)).should(Condition.appear));
   }
 
   private static void assertElementPresent(SelenideDriver selenide, Method method, Object[] args) {
@@ -217,21 +217,23 @@ public final class SelenidePageProxyFactory {
         .forEach(c -> doClick(c, selenide, args));
   }
 
-  private static void doCustomAction(SelenideDriver selenide, Object proxy, Method method, Object[] args) {
-    Optional.of(method)
+  private static Optional<Object> doCustomAction(SelenideDriver selenide, Object proxy, Method method, Object[] args) {
+    return Optional.of(method)
         .filter(m -> m.isAnnotationPresent(ExtendedAction.class))
         .filter(Method::isDefault)
-        .ifPresent(m -> invokeDefaultMethod(selenide, proxy, m, args));
+        .map(m -> invokeDefaultMethod(selenide, proxy, m, args));
   }
 
-  private static Object handleReturnType(SelenideDriver selenide, Core core, Object proxy, Method method) {
+  private static Object handleReturnType(SelenideDriver selenide, Core core, Object proxy, Method method,
+      Optional<Object> result) {
     return Stream
-        .of((Supplier<Optional<?>>) () ->
+        .of((Supplier<Optional<?>>) () -> result,
+            (Supplier<Optional<?>>) () ->
             Arrays.stream(method.getAnnotationsByType(GetElementContent.class))
                 .filter(a -> StringUtils.isNotBlank(a.value()))
                 .findFirst()
                 .map(a -> selenide.$(translateLookup(a.by()).apply(a.value()))
-                    .getValue()),
+                    .getText()),
             (Supplier<Optional<?>>) () ->
                 Optional.of(method.getReturnType())
                     .filter(t -> t.isInstance(proxy))
@@ -315,8 +317,11 @@ public final class SelenidePageProxyFactory {
         SelenidePageProxyFactory.doLog(selenide, core, method);
         SelenidePageProxyFactory.doSetValue(selenide, method, args);
         SelenidePageProxyFactory.doClick(selenide, core, method, args);
-        SelenidePageProxyFactory.doCustomAction(selenide, proxy, method, args);
-        return SelenidePageProxyFactory.handleReturnType(selenide, core, proxy, method);
+        Optional<Object> result = SelenidePageProxyFactory.doCustomAction(selenide, proxy, method, args);
+        if (method.getReturnType() == void.class) {
+          return null;
+        }
+        return SelenidePageProxyFactory.handleReturnType(selenide, core, proxy, method, result);
       } catch (WebDriverException e) {
         throw new AssertionError(String.format("Error invoking method '%s#%s' (url: %s). Error message %s",
             method.getDeclaringClass().getSimpleName(),

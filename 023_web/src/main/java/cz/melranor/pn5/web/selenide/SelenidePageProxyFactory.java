@@ -111,8 +111,11 @@ public final class SelenidePageProxyFactory {
 				doSetValue(selenide, method, args);
 				doSelect(selenide, method, args);
 				doClick(selenide, method, args);
-				doCustomAction(selenide, proxy, method, args);
-				return handleReturnType(selenide, core, proxy, method);
+				Optional<Object> result = doCustomAction(selenide, proxy, method, args);
+				if (method.getReturnType() == void.class) {
+					return null;
+				}
+				return handleReturnType(selenide, core, proxy, method, result);
 			}
 			catch (WebDriverException e) {
 				// The driver failure becomes an AssertionError that carries the current frame URL
@@ -194,7 +197,7 @@ public final class SelenidePageProxyFactory {
 					throw new IllegalArgumentException("Empty selector is not allowed for annotation AssertElementPresent");
 				}
 				final String processedSelector = String.format(selector, args);
-				selenide.$(translateLookup(annotation.by()).apply(processedSelector));
+				selenide.$(translateLookup(annotation.by()).apply(processedSelector)).should(Condition.appear);
 			});
 	}
 	
@@ -299,26 +302,28 @@ public final class SelenidePageProxyFactory {
 		IntStream.range(0, args.length).forEach(i -> doSetValue(values[i], String.valueOf(args[i]), selenide));
 	}
 
-	private void doCustomAction(final SelenideDriver selenide, Object proxy, Method method, Object[] args) {
-		// Only default methods marked @ExtendedAction run here. Their result is discarded, and the
-		// return value still comes from handleReturnType.
-		Optional.of(method)
+	private Optional<Object> doCustomAction(final SelenideDriver selenide, Object proxy, Method method, Object[] args) {
+		// Only default methods marked @ExtendedAction run here. A non-null result is what the call
+		// returns; otherwise the return value comes from handleReturnType.
+		return Optional.of(method)
 			.filter(m -> m.isAnnotationPresent(ExtendedAction.class))
 			.filter(Method::isDefault)
-			.ifPresent(m -> invokeDefaultMethod(selenide, proxy, m, args));
+			.map(m -> invokeDefaultMethod(selenide, proxy, m, args));
 	}
 
-	Object handleReturnType(final SelenideDriver selenide, final Core core, final Object proxy, final Method method) {
-		// Suppliers are tried in order and the first non-empty one wins. An element value comes
-		// first, then the proxy itself when it fits the return type (such as the page type or
-		// Object), then a new sub-page proxy.
+	Object handleReturnType(final SelenideDriver selenide, final Core core, final Object proxy, final Method method, final Optional<Object> result) {
+		// Suppliers are tried in order and the first non-empty one wins. The extended action's
+		// result comes first, then an element's text, then the proxy itself when it fits the
+		// return type (such as the page type or Object), then a new sub-page proxy.
 		return Stream.<Supplier<Optional<?>>>of(
+												// result of an extended action
+												() -> result,
 												// supply return value for get methods
 												() -> Arrays.stream(method.getAnnotationsByType(GetElementContent.class))
 													.filter(a -> StringUtils.isNotBlank(a.value()))
 													.findFirst()
 													.map(a -> selenide.$(translateLookup(a.by()).apply(a.value()))
-																  .getValue()),
+																  .getText()),
 												// return proxied interface by default
 												() -> Optional.of(method.getReturnType())
 													.filter(t -> t.isInstance(proxy))
