@@ -2,7 +2,7 @@ package cz.melranor.pn5.web.selenide;
 
 import com.codeborne.selenide.Condition;
 import com.codeborne.selenide.SelenideDriver;
-import com.codeborne.selenide.ex.ElementNotFound;
+import com.codeborne.selenide.ex.UIAssertionError;
 
 import cz.melranor.pn5.web.WebSupport;
 
@@ -26,7 +26,7 @@ public class SelenideWebSupport implements WebSupport {
     try {
       return selenide.$(By.xpath(xpath))
           .waitWhile(Condition.not(Condition.visible), 1000).is(Condition.visible);
-    } catch (ElementNotFound e) {
+    } catch (UIAssertionError e) {
       return false;
     }
   }
