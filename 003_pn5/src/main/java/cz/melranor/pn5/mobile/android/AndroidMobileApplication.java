@@ -2,6 +2,7 @@ package cz.melranor.pn5.mobile.android;
 
 import cz.melranor.pn5.core.Core;
 import cz.melranor.pn5.core.LogLevel;
+import cz.melranor.pn5.core.util.ReflectionUtils;
 import cz.melranor.pn5.core.webdriver.ApplicationSupport;
 import cz.melranor.pn5.mobile.MobileApplication;
 
@@ -10,6 +11,7 @@ import io.appium.java_client.android.AndroidDriver;
 import io.appium.java_client.android.AndroidElement;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
@@ -101,13 +103,20 @@ public class AndroidMobileApplication extends ApplicationSupport implements Mobi
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
-            // Methods declared outside MobileApplication and its subtypes are rejected, including
-            // Object's equals, hashCode and toString.
-            if (!MobileApplication.class.isAssignableFrom(method.getDeclaringClass())) {
+            // Default methods of a subinterface run on the proxy. Methods the application does not
+            // implement are rejected, including Object's equals, hashCode and toString.
+            if (method.isDefault() && !method.getDeclaringClass().isInstance(androidMobileApplication)) {
+                return ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
+            }
+            if (Object.class.equals(method.getDeclaringClass()) || !method.getDeclaringClass().isInstance(androidMobileApplication)) {
                 throw new IllegalStateException("Calling methods outside MobileApplication are not supported by the proxy");
             }
 
-            return method.invoke(androidMobileApplication, args);
+            try {
+                return method.invoke(androidMobileApplication, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
 
     }

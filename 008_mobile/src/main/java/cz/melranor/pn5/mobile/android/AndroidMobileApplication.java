@@ -2,12 +2,14 @@ package cz.melranor.pn5.mobile.android;
 
 import cz.melranor.pn5.core.CoreAccessor;
 import cz.melranor.pn5.core.SessionManager;
+import cz.melranor.pn5.core.util.ReflectionUtils;
 import cz.melranor.pn5.core.webdriver.ApplicationSupport;
 import cz.melranor.pn5.core.webdriver.RemoteDriverAgent;
 import cz.melranor.pn5.mobile.MobileAgent;
 import cz.melranor.pn5.mobile.MobileApplication;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -22,9 +24,9 @@ public class AndroidMobileApplication extends ApplicationSupport<MobileApplicati
     protected MobileAgent agent;
 
     /**
-     * Tests get an interface proxy, not this class. Only methods declared on MobileApplication or
-     * its subinterfaces are forwarded. Methods declared on its super-interfaces or on Object, such
-     * as toString, throw.
+     * Tests get an interface proxy, not this class. Methods this class implements are forwarded
+     * and default methods of a subinterface run on the proxy. Other methods and those declared on
+     * Object, such as toString, throw.
      */
     public static <MA extends MobileApplication> MA createProxy(Class<?> type, String driverUrl, Map<String, Object> capabilities, CoreAccessor core) {
         if (!type.isInterface()) throw new IllegalArgumentException(String.format("proxy type must be an interface but was %s", type.getSimpleName()));
@@ -84,10 +86,17 @@ public class AndroidMobileApplication extends ApplicationSupport<MobileApplicati
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-            if (!MobileApplication.class.isAssignableFrom(method.getDeclaringClass())) {
+            if (method.isDefault() && !method.getDeclaringClass().isInstance(androidMobileApplication)) {
+                return ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
+            }
+            if (Object.class.equals(method.getDeclaringClass()) || !method.getDeclaringClass().isInstance(androidMobileApplication)) {
                 throw new IllegalStateException("Calling methods outside MobileApplication are not supported by the proxy");
             }
-            return method.invoke(androidMobileApplication, args);
+            try {
+                return method.invoke(androidMobileApplication, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 }

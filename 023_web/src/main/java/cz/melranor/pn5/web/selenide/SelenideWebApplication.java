@@ -4,10 +4,12 @@ import com.codeborne.selenide.SelenideConfig;
 import com.codeborne.selenide.SelenideDriver;
 
 import cz.melranor.pn5.core.Core;
+import cz.melranor.pn5.core.util.ReflectionUtils;
 import cz.melranor.pn5.core.webdriver.ApplicationSupport;
 import cz.melranor.pn5.web.WebApplication;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -87,11 +89,20 @@ public class SelenideWebApplication extends ApplicationSupport implements WebApp
 		
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-			// Methods declared by Object, such as toString, are rejected here as well.
-			if (!WebApplication.class.isAssignableFrom(method.getDeclaringClass())) {
+			// Default methods of a subinterface run on the proxy. Methods the application does not
+			// implement are rejected, and so are those declared by Object, such as toString.
+			if (method.isDefault() && !method.getDeclaringClass().isInstance(application)) {
+				return ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
+			}
+			if (Object.class.equals(method.getDeclaringClass()) || !method.getDeclaringClass().isInstance(application)) {
 				throw new IllegalStateException("Calling methods outside WebApplication are not supported by the proxy");
 			}
-			return method.invoke(application, args);
+			try {
+				return method.invoke(application, args);
+			}
+			catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 		
 	}
