@@ -195,13 +195,13 @@ public final class AndroidScreenProxyFactory {
         Arrays.stream(method.getAnnotationsByType(Tap.class)).forEach(c -> doTap(c, driver));
     }
 
-    private static void doCustomAction(AndroidDriver<AndroidElement> driver, Object proxy, Method method, Object[] args) {
-        // Runs only when the method is both a default method and annotated @ExtendedAction. Its
-        // own return value is discarded, and the result comes from handleReturnType.
-        Optional.of(method)
+    private static Optional<Object> doCustomAction(AndroidDriver<AndroidElement> driver, Object proxy, Method method, Object[] args) {
+        // Runs only when the method is both a default method and annotated @ExtendedAction. A
+        // non-null return value is the call's result; otherwise it comes from handleReturnType.
+        return Optional.of(method)
                 .filter(m -> m.isAnnotationPresent(ExtendedAction.class))
                 .filter(Method::isDefault)
-                .ifPresent(m -> invokeDefaultMethod(driver, proxy, m, args));
+                .map(m -> invokeDefaultMethod(driver, proxy, m, args));
     }
 
     /**
@@ -228,16 +228,15 @@ public final class AndroidScreenProxyFactory {
                 ? translateLookup(by, driver).apply(item).withParent(parent)
                 : translateLookup(by, driver).apply(item);
 
+        // Each poll scrolls the container until the child shows, and the element it finds is the
+        // one returned once displayed.
+        String scroll = new Scroll(parent, 5).toItem(child);
         AndroidElement element = waitUntil(
                 driver,
                 timeout,
-                d -> Optional.ofNullable(d.findElementByAndroidUIAutomator(child.build()))
+                d -> Optional.ofNullable(d.findElementByAndroidUIAutomator(scroll))
                         .filter(RemoteWebElement::isDisplayed)
                         .orElse(null));
-
-        // The scroll runs only after the element is already displayed. Its result is ignored, and
-        // the element returned is the one found before scrolling.
-        driver.findElementByAndroidUIAutomator(new Scroll(parent, 5).toItem(child));
 
         return element;
     }
@@ -254,8 +253,9 @@ public final class AndroidScreenProxyFactory {
                 .until(eval);
     }
 
-    private static Object handleReturnType(AndroidDriver<AndroidElement> driver, Core core, Object proxy, Method method) {
+    private static Object handleReturnType(AndroidDriver<AndroidElement> driver, Core core, Object proxy, Method method, Optional<Object> result) {
         return Stream.<Supplier<Optional<?>>>of(
+                () -> result,
                 () -> Arrays.stream(method.getAnnotationsByType(GetElementContent.class))
                         .filter(a -> StringUtils.isNotBlank(a.value()))
                         .findFirst()
@@ -289,7 +289,7 @@ public final class AndroidScreenProxyFactory {
     }
 
     /**
-     * For XPATH, the element is located right away and its getId() is used as the resource id.
+     * For XPATH, the element is located right away and its resourceId attribute is used.
      * AUTOMATOR_COMMAND passes the raw string unchanged. Any unlisted lookup is treated as a
      * resource id.
      */
@@ -299,7 +299,7 @@ public final class AndroidScreenProxyFactory {
                 return v -> new Select().className(v);
             case XPATH:
                 return v -> {
-                    String idFromXpath = driver.findElement(MobileBy.xpath(v)).getId();
+                    String idFromXpath = driver.findElement(MobileBy.xpath(v)).getAttribute("resourceId");
                     return new Select().resourceId(idFromXpath);
                 };
             case TEXT:
@@ -351,9 +351,12 @@ public final class AndroidScreenProxyFactory {
 
                 doTap(driver, method);
 
-                doCustomAction(driver, proxy, method, args);
+                Optional<Object> result = doCustomAction(driver, proxy, method, args);
 
-                return handleReturnType(driver, core, proxy, method);
+                if (method.getReturnType() == void.class) {
+                    return null;
+                }
+                return handleReturnType(driver, core, proxy, method, result);
             } catch (WebDriverException e) {
                 throw new AssertionError(
                         String.format("Error invoking method '%s#%s'. Error message %s",

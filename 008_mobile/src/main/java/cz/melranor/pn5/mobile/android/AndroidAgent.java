@@ -154,12 +154,12 @@ public class AndroidAgent implements MobileAgent {
             case TEXT:
                 return value -> new Select().text(value);
             // XPath is not handed to UiAutomator. The element is first found by XPath without
-            // waiting, and its id becomes a resourceId selector. A miss throws inside the poll and
-            // is retried.
+            // waiting, and its resource id becomes a resourceId selector. A miss throws inside the
+            // poll and is retried.
             case XPATH:
                 return value -> {
                     String idFromXpath = eventuallyTypedDriver.findElement(AppiumBy
-                            .xpath(value)).getAttribute("id");
+                            .xpath(value)).getAttribute("resourceId");
                     return new Select().resourceId(idFromXpath);
                 };
             // The value is passed unchanged to the Select constructor.
