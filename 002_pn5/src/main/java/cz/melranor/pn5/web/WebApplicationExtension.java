@@ -123,7 +123,7 @@ public class WebApplicationExtension implements ParameterResolver, TestTemplateI
                             descriptor.getRight(),
                             new Core(extensionContext)));
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            return Optional.empty();
         }
     }
 
