@@ -199,6 +199,7 @@ class PageAnnotationsTest {
         assertEquals("Home", app.getLocalStore().get("title"));
         assertEquals("primary", app.getGlobalStore().get("kind"));
         assertNull(app.getGlobalStore().get("title"));
+        assertNull(app.getLocalStore().get("kind"));
     }
 
     @Test

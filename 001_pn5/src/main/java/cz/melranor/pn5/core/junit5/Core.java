@@ -26,7 +26,7 @@ public class Core implements CoreAccessor {
     private Logger logger;
 
     public Core(ExtensionContext extensionContext) {
-        this.localStore = new StoreWrapper(extensionContext.getStore(ExtensionContext.Namespace.GLOBAL));
+        this.localStore = new StoreWrapper(extensionContext.getStore(ExtensionContext.Namespace.create(Core.class)));
         this.globalStore = new StoreWrapper(extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL));
         this.config = ConfigHelper.getConfig(extensionContext);
         // Stays empty when no reporter was registered, so callers must handle its absence.
