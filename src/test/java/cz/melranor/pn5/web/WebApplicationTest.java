@@ -14,9 +14,13 @@ import cz.melranor.pn5.core.webdriver.Capability;
 import cz.melranor.pn5.core.webdriver.ValueType;
 import cz.melranor.pn5.web.actions.Navigate;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.openqa.selenium.NoSuchElementException;
+import org.openqa.selenium.WebElement;
 
 @ExtendWith(WebApplicationExtension.class)
 class WebApplicationTest {
@@ -24,6 +28,9 @@ class WebApplicationTest {
     @Capability(key = "browserName", value = "chrome")
     @Capability(key = "pn5:selenide:reportsFolderEnabled", value = "web.reportsEnabled", type = ValueType.BOOLEAN_PROPERTY)
     interface MyApp extends WebApplication {
+    }
+
+    interface NoBrowserName extends WebApplication {
     }
 
     @Navigate("web.home")
@@ -47,6 +54,14 @@ class WebApplicationTest {
 
         public String title() {
             return Selenide.$("#title").getText();
+        }
+
+        public List<String> titles() {
+            return new ArrayList<>(List.of(Selenide.$("#title").getText()));
+        }
+
+        public WebElement titleElement() {
+            return Selenide.$("#title").toWebElement();
         }
 
         public SecondClass next() {
@@ -78,10 +93,18 @@ class WebApplicationTest {
         HomeClass home = app.startSession().open(HomeClass.class);
         try {
             assertEquals("Home", home.title());
+            // Values that are no page object come back as they are.
+            assertEquals(List.of("Home"), home.titles());
+            assertEquals("Home", home.titleElement().getText());
             assertEquals("Second", home.next().title());
         } finally {
             app.closeSession();
         }
+    }
+
+    @Test
+    void aSessionStartsWithoutABrowserName(NoBrowserName app) {
+        app.startSession().closeSession();
     }
 
     @Test

@@ -85,7 +85,7 @@ public class RemoteWebAgent extends AbstractSelenideAgent implements WebAgent {
     private void addLoggingPreferences(MutableCapabilities capabilities) {
         // Applies only to chrome, and only when the caller has not set goog:loggingPrefs, so
         // explicit preferences are never overwritten.
-        if (capabilities.getCapability("browserName").equals("chrome") && capabilities.getCapability("goog:loggingPrefs") == null) {
+        if ("chrome".equals(capabilities.getCapability("browserName")) && capabilities.getCapability("goog:loggingPrefs") == null) {
             LoggingPreferences logPrefs = new LoggingPreferences();
             logPrefs.enable("performance", Level.ALL);
             logPrefs.enable("browser", Level.ALL);

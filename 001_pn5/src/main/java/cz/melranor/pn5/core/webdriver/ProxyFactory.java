@@ -140,10 +140,11 @@ public class ProxyFactory {
   }
 
   /**
-   * Final classes cannot be subclassed, so they are returned without a proxy.
+   * Final classes cannot be subclassed, so they are returned without a proxy, and neither are
+   * values that are no page object (java.* types such as a list, or a found element).
    */
   public <PAGE> PAGE prepareObjectProxy(PAGE page) {
-    if (Modifier.isFinal(page.getClass().getModifiers())) {
+    if (Modifier.isFinal(page.getClass().getModifiers()) || page.getClass().getName().startsWith("java.") || page instanceof WebElement) {
       return page;
     }
     return prepareProxy(page.getClass());
