@@ -56,7 +56,7 @@ public class Marvin {
 
   public static WebApplication bootstrapWebApplication(
       Map<String, Object> capabilities) {
-    return WebApplicationSupport.createProxy(WindowsApplication.class, null, capabilities, new Core());
+    return WebApplicationSupport.createProxy(WebApplication.class, null, capabilities, new Core());
   }
 
   public static <APPLICATION_OBJECT extends WebApplication> APPLICATION_OBJECT bootstrapWebApplication(
