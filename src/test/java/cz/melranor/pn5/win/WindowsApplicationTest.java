@@ -13,6 +13,7 @@ import cz.melranor.pn5.actions.Click;
 import cz.melranor.pn5.actions.DoubleClick;
 import cz.melranor.pn5.actions.SendKeys;
 import cz.melranor.pn5.actions.Wait;
+import cz.melranor.pn5.core.Lookup;
 import cz.melranor.pn5.core.webdriver.Capability;
 import cz.melranor.pn5.core.webdriver.ValueType;
 import cz.melranor.pn5.win.actions.ClickAt;
@@ -93,6 +94,8 @@ class WindowsApplicationTest {
             assertTrue(System.currentTimeMillis() - start >= 1000);
             assertThrows(AssertionError.class, window::mustShowMissing);
             assertThrows(PumpoException.class, () -> window.storeClipboard("nothing copied"));
+            // The Windows agent has no download, so it says so.
+            assertThrows(UnsupportedOperationException.class, () -> window.getAgent().clickAndDownload("//Button", Lookup.XPATH, 1));
         } finally {
             app.close();
         }

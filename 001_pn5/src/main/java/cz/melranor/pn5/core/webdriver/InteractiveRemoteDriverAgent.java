@@ -36,16 +36,14 @@ public interface InteractiveRemoteDriverAgent extends RemoteDriverAgent {
 
     void sendKeys(String text, Lookup lookup, String keys, int timeout);
 
-    // Recurses unless overridden by the implementing agent.
     default File clickAndDownload(String text, Lookup lookup, int timeout) {
-        return clickAndDownload(text, lookup, timeout);
+        throw new UnsupportedOperationException("This agent does not support clickAndDownload(String text, Lookup lookup, int timeout) method");
     }
 
     void doubleClick(String text, Lookup lookup, int timeout, boolean waitUntilClickable);
 
-    // Recurses unless overridden by the implementing agent.
     default void click(String text, Lookup lookup, int timeout, boolean waitUntilClickable) {
-        click(text, lookup, timeout, false);
+        throw new UnsupportedOperationException("This agent does not support click(String text, Lookup lookup, int timeout, boolean waitUntilClickable) method");
     }
 
     default Function<String, By> translateLookup(Lookup lookup) {
