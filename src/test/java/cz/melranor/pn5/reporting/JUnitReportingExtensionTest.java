@@ -1,8 +1,11 @@
 package cz.melranor.pn5.reporting;
 
 import static cz.melranor.pn5.reporting.Reporter.StepFailureBehaviour.CONTINUE_AS_FAILED;
+import static cz.melranor.pn5.reporting.Reporter.StepFailureBehaviour.STOP_AS_FAILED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -43,6 +46,9 @@ class JUnitReportingExtensionTest {
                     .attach("log", "txt", "text/plain", new ByteArrayInputStream("hello".getBytes()))
                     .completeStepPassed()
                     .addThrowable(new IllegalStateException("seen"));
+            reporter.getResult();
+            assertNull(reporter.getException());
+            assertNotNull(reporter.toString());
         }
 
         @Test
@@ -69,6 +75,12 @@ class JUnitReportingExtensionTest {
         void continuesTheTestcase() {
             fail("boom");
         }
+
+        @Test
+        @ReportTo("T-6")
+        void stopsInASingleStep(Reporter reporter) {
+            reporter.doAsSingleStep(STOP_AS_FAILED, () -> fail("boom"));
+        }
     }
 
     @AfterEach
@@ -82,7 +94,7 @@ class JUnitReportingExtensionTest {
         System.setProperty("reporting.enabled", String.valueOf(reporting));
         ConfigFactory.invalidateCaches();
         List<Event> failed = EngineTestKit.engine("junit-jupiter").selectors(selectClass(Reported.class)).execute()
-                .testEvents().assertStatistics(stats -> stats.succeeded(2).failed(3)).failed().list();
+                .testEvents().assertStatistics(stats -> stats.succeeded(2).failed(4)).failed().list();
         return failed.stream().collect(Collectors.toMap(e -> e.getTestDescriptor().getDisplayName(),
                 e -> e.getRequiredPayload(TestExecutionResult.class).getThrowable().orElseThrow()));
     }
@@ -100,6 +112,8 @@ class JUnitReportingExtensionTest {
         assertEquals(List.of("pending", "started", "step 0 started", "throwable boom @0", "step 0 failed", "failed"), events.get("stops"));
         assertEquals("boom", failures.get("stops()").getMessage());
         assertEquals(0, failures.get("stops()").getSuppressed().length);
+        assertEquals(events.get("stops"), events.get("stopsInASingleStep"));
+        assertEquals("boom", failures.get("stopsInASingleStep(Reporter)").getMessage());
 
         // CONTINUE_AS_FAILED goes on to the next step; after the test the case ends failed, and
         // only the STOP failure mode adds its error to the test's failure.
@@ -118,5 +132,6 @@ class JUnitReportingExtensionTest {
         Map<String, Throwable> failures = run(false);
         assertTrue(RecordingReporterService.EVENTS.isEmpty());
         assertEquals(0, failures.get("continuesTheStep()").getSuppressed().length);
+        assertEquals("boom", failures.get("stopsInASingleStep(Reporter)").getMessage());
     }
 }

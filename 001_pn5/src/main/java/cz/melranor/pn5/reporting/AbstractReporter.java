@@ -377,13 +377,16 @@ public abstract class AbstractReporter implements Reporter {
       try {
         completeStepFailed(e);
       } catch (Throwable rethrown) {
-        // Under STOP_AS_FAILED the flow's own exception comes back and is swallowed, so this
-        // method returns normally; any other throwable, such as the summary Error from
+        // Under STOP_AS_FAILED the flow's own exception comes back and is rethrown below, so the
+        // test stops; any other throwable, such as the summary Error from
         // completeTestcaseFailed, is wrapped in an Error.
         if (rethrown != e) {
           Error wrapped = new Error(rethrown);
           throw wrapped;
         }
+      }
+      if (stepFailureBehaviour == StepFailureBehaviour.STOP_AS_FAILED) {
+        ExceptionUtils.rethrow(e);
       }
     }
     return this;

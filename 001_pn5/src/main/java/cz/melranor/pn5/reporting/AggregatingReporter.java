@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.platform.commons.support.AnnotationSupport;
 
@@ -606,7 +607,7 @@ public class AggregatingReporter implements Reporter {
 
         if (testcaseFailureMode == FailureMode.STOP) {
             this.failureCause = cause;
-            throw new Error(Utils.mFormat("Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: {}", passed, failed, skipped, failureCause.getMessage()), failureCause);
+            throw new Error(Utils.mFormat("Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: {}", passed, failed, skipped, failureCause != null ? failureCause.getMessage() : null), failureCause);
         }
         return this;
     }
@@ -696,6 +697,9 @@ public class AggregatingReporter implements Reporter {
                 if (rethrown != e) {
                     throw new Error(rethrown);
                 }
+            }
+            if (stepFailureBehaviour == StepFailureBehaviour.STOP_AS_FAILED) {
+                ExceptionUtils.rethrow(e);
             }
         }
         return this;

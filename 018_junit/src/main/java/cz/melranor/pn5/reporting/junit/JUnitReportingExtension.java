@@ -82,14 +82,25 @@ public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCal
 
     private void prepareReporterFor(ExtensionContext extensionContext) {
 
-        // With reporting disabled, every method of this proxy returns the proxy itself, so chained
-        // Reporter calls print and record nothing.
+        // With reporting disabled, this proxy prints and records nothing: Reporter-returning methods
+        // return the proxy itself so calls chain, doAsSingleStep still runs its flow, equals,
+        // hashCode and toString answer for the proxy, and getResult and getException answer null.
         if (!ConfigHelper.getBoolean(extensionContext, "reporting.enabled")) {
             // force a no op reporter
             JUnitReporterStorageSupport.storeReporter(extensionContext, (Reporter) Proxy.newProxyInstance(
                     Thread.currentThread().getContextClassLoader(),
                     new Class<?>[]{Reporter.class},
-                    (proxy, method, args) -> proxy));
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("doAsSingleStep")) {
+                            ((Reporter.Flow) args[1]).execute();
+                        }
+                        switch (method.getName()) {
+                            case "equals": return proxy == args[0];
+                            case "hashCode": return System.identityHashCode(proxy);
+                            case "toString": return "no-op Reporter";
+                            default: return method.getReturnType().isInstance(proxy) ? proxy : null;
+                        }
+                    }));
             return;
         }
         // Every service gives a reporter; one with nothing to report to gives a NullReporter.
