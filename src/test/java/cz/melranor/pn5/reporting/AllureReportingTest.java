@@ -2,10 +2,12 @@ package cz.melranor.pn5.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.engine.discovery.DiscoverySelectors.selectClass;
 
+import com.codeborne.selenide.logevents.SelenideLogger;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -65,6 +67,7 @@ class AllureReportingTest {
         @Test
         @ReportTo("WEB-1")
         void attachesAndScreenshots(Reporter reporter, Site site) {
+            assertEquals(1, site.getGlobalStore().<List<?>>get("cz.melranor.pn5.restAssuredFilters").size());
             reporter.attach(NOTE, "txt", "text/plain", new ByteArrayInputStream("hello allure".getBytes()));
             Home home = site.startSession().open(Home.class);
             try {
@@ -77,6 +80,7 @@ class AllureReportingTest {
         @Test
         @ReportTo("SQL-1")
         void reportsSql(Site site) {
+            assertEquals(1, site.getGlobalStore().<List<?>>get("cz.melranor.pn5.restAssuredFilters").size());
             // Any application is a CoreAccessor of the running test, so the SQL application sees its run's hook.
             SqlApplication sql = new SqlApplicationSupport(site, site.getConfig().get("webdriver.farm.url"), Map.of());
             sql.startSession();
@@ -95,6 +99,8 @@ class AllureReportingTest {
         LauncherFactory.create(LauncherConfig.builder().enableLauncherSessionListenerAutoRegistration(false).build())
                 .execute(LauncherDiscoveryRequestBuilder.request().selectors(selectClass(Shop.class)).build(), summary);
         assertEquals(2, summary.getSummary().getTestsSucceededCount());
+        // A finished test case leaves no Allure listener behind in Selenide.
+        assertFalse(SelenideLogger.hasListener("AllureSelenideListener"));
 
         Path results = Path.of(System.getProperty("allure.results.directory", "allure-results"));
         JsonNode result;

@@ -71,11 +71,13 @@ public class AllureReporter extends AbstractReporterSPI
     @Override
     public void markTestAsPassed()
     {
+        cleanup();
     }
 
     @Override
     public void markTestAsFailed()
     {
+        cleanup();
     }
 
     @Override

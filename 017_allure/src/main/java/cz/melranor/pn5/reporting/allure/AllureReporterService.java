@@ -24,8 +24,8 @@ public class AllureReporterService implements JUnitReporterService {
     private static final String SELENIDE_LISTENER_NAME = "AllureSelenideListener";
 
     /**
-     * Every call registers the RestAssured filter, Selenide listener and SQL reporter again before
-     * building the reporter.
+     * Every call registers the Selenide listener and SQL reporter again before building the
+     * reporter; the RestAssured filter is added to the run's list only once.
      */
     public ReporterSPI getReporter(ExtensionContext extensionContext) {
         Core core = Core.get(extensionContext);
@@ -46,7 +46,8 @@ public class AllureReporterService implements JUnitReporterService {
                 .getOrCalculate("cz.melranor.pn5.restAssuredFilters", s -> {
                     return new ArrayList<>();
                 });
-        filters.add(new AllureRestAssured() {
+        if (filters.stream().noneMatch(AllureRestAssured.class::isInstance))
+            filters.add(new AllureRestAssured() {
             @Override
             public int getOrder() {
                 return super.getOrder() - 42;    // this modifier ensures allure logger to be logged first
