@@ -14,8 +14,8 @@ public class StdoutReporter implements Reporter {
     private final ReportTo annotation;
     private int step;
     /**
-     * Only the no-argument and String overloads of completeStepFailed change this to FAILED.
-     * Anything else leaves the verdict at passed.
+     * Only the completeStepFailed overloads change this to FAILED. Anything else leaves the
+     * verdict at passed.
      */
     private TestcaseResult testcaseResult = TestcaseResult.PASSED_UNTIL_FAILURE;
     private boolean testCaseCompleted = false;
@@ -131,6 +131,7 @@ public class StdoutReporter implements Reporter {
     public StdoutReporter completeStepFailed(Throwable cause) {
         // A null cause throws NullPointerException here.
         System.out.printf("Reporting to %s: Test step failed: %s%n", annotation.value(), cause.getMessage());
+        testcaseResult = TestcaseResult.FAILED;
         return this;
     }
 
