@@ -3,6 +3,7 @@ package cz.melranor.pn5.core.webdriver;
 import cz.melranor.pn5.core.Core;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -79,8 +80,13 @@ public abstract class RemoteWebDriverClient implements WebDriverClient {
                 ));
             }
 
-            // Exceptions thrown by the client arrive wrapped in InvocationTargetException.
-            return method.invoke(client, args);
+            // Exceptions thrown by the client arrive wrapped in InvocationTargetException and are
+            // unwrapped, so callers see the client's own exception.
+            try {
+                return method.invoke(client, args);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
     }
 }
