@@ -56,7 +56,7 @@ public class PageProxyInvocationHandler extends PumpoProxy {
             // objects keep working. Each such call logs this warning.
             LOG.warn(
                     "WebDriverAccessor is deprecated and will be removed. Please fix your page object {} by extending WebAgentAccessor",
-                    method.getClass().getSimpleName());
+                    proxy.getClass().getInterfaces()[0].getSimpleName());
             return Optional.of(method.invoke(new WebSupport(agent), args));
         }
         return Optional.empty();

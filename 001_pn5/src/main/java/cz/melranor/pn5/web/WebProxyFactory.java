@@ -228,6 +228,7 @@ public final class WebProxyFactory extends ProxyFactory {
                     int retries = annotation.retries();
                     Duration pause = Duration.ofSeconds(annotation.pause());
                     WebDriverException lastException = null;
+                    file.set(null);
                     do {
                         try {
                             file.set(agent.clickAndDownload(finalSelector, annotation.by(), annotation.timeout()));

@@ -32,7 +32,7 @@ public final class ConfigHelper {
         return Optional.ofNullable(ConfigHelper.class.getClassLoader().getResourceAsStream(CONFIG_PATH))
                 .map(s -> {
                     Properties properties = new Properties();
-                    try {
+                    try (s) {
                         properties.load(s);
                         return properties.stringPropertyNames().stream()
                                 .collect(Collectors.toMap(k -> k, properties::getProperty));
