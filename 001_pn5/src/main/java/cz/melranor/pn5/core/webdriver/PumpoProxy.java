@@ -106,7 +106,7 @@ public class PumpoProxy implements InvocationHandler {
     /**
      * equals, hashCode and toString of a proxy: equal only to itself, shown as "name proxy".
      */
-    static Object objectMethod(Object proxy, Method method, Object[] args, String name) {
+    public static Object objectMethod(Object proxy, Method method, Object[] args, String name) {
         switch (method.getName()) {
             case "equals":
                 return proxy == args[0];

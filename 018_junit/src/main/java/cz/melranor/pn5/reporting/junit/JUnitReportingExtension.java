@@ -1,6 +1,7 @@
 package cz.melranor.pn5.reporting.junit;
 
 import cz.melranor.pn5.config.ConfigHelper;
+import cz.melranor.pn5.core.webdriver.PumpoProxy;
 import cz.melranor.pn5.reporting.AggregatingReporter;
 import cz.melranor.pn5.reporting.ReportTo;
 import cz.melranor.pn5.reporting.Reporter;
@@ -94,12 +95,10 @@ public class JUnitReportingExtension implements BeforeEachCallback, AfterEachCal
                         if (method.getName().equals("doAsSingleStep")) {
                             ((Reporter.Flow) args[1]).execute();
                         }
-                        switch (method.getName()) {
-                            case "equals": return proxy == args[0];
-                            case "hashCode": return System.identityHashCode(proxy);
-                            case "toString": return "no-op Reporter";
-                            default: return method.getReturnType().isInstance(proxy) ? proxy : null;
+                        if (method.getDeclaringClass() == Object.class) {
+                            return PumpoProxy.objectMethod(proxy, method, args, "no-op Reporter");
                         }
+                        return method.getReturnType().isInstance(proxy) ? proxy : null;
                     }));
             return;
         }
