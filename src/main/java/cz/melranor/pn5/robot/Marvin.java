@@ -83,8 +83,7 @@ public class Marvin {
         Map<String, Object> capabilities = Arrays.stream(type.getAnnotationsByType(Capability.class))
                 .collect(ExtensionUtils.toCapabilitiesMap(core.getConfig()));
 
-        APPLICATION_OBJECT proxy = WindowsApplicationSupport.createProxy(type, driverUrl, capabilities, core);
-        return proxy;
+        return WindowsApplicationSupport.createProxy(type, driverUrl, capabilities, core);
     }
 
     /**
@@ -141,8 +140,7 @@ public class Marvin {
             capabilities.putAll(additionalCapabilities);
         }
 
-        APPLICATION_OBJECT proxy = WebApplicationSupport.createProxy(type, driverUrl, capabilities, core);
-        return proxy;
+        return WebApplicationSupport.createProxy(type, driverUrl, capabilities, core);
     }
 
 }

@@ -28,7 +28,7 @@ public interface InteractiveRemoteDriverAgent extends RemoteDriverAgent {
 
     void wait(String text, Lookup lookup, int timeout);
 
-    void setValue(String text, Lookup lookup, String value, int timeout, boolean doNotClearValue);
+    void setValue(String text, Lookup lookup, String value, int timeout, boolean byTyping);
 
     Dimension getSize(String text, Lookup lookup);
 

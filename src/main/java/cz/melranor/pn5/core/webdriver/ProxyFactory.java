@@ -204,8 +204,7 @@ public class ProxyFactory {
 
   protected void assertElementPresent(Method method, Object[] args) {
     Arrays.stream(method.getAnnotationsByType(AssertElementPresent.class)).forEach(annotation -> {
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 0, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 0, annotation);
       LOG.debug("{} > @AssertElementPresent for {} by {} with timeout {}s", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout());
       try {
         agent.wait(finalSelector, annotation.by(), annotation.timeout());
@@ -218,8 +217,7 @@ public class ProxyFactory {
 
   protected void assertElementAbsent(Method method, Object[] args) {
     Arrays.stream(method.getAnnotationsByType(AssertElementAbsent.class)).forEach(annotation -> {
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 0, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 0, annotation);
       LOG.debug("{} > @AssertElementAbsent for {} by {} with timeout {}s", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout());
       Optional<WebElement> maybeElement = agent.tryToFind(finalSelector, annotation.by(), annotation.timeout());
       // The check passes only if nothing is found within the timeout.
@@ -240,8 +238,7 @@ public class ProxyFactory {
       if (args == null) {
         throw new IllegalArgumentException("@AssertElementContent requires at least one parameter");
       }
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 1, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 1, annotation);
       Object expected = args[args.length - 1];
       LOG.debug("{} > @AssertElementContent for {} by {} with timeout {}s equals to {}", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout(), expected);
       String actual = agent.getText(finalSelector, annotation.by(), annotation.timeout());
@@ -261,8 +258,7 @@ public class ProxyFactory {
       }
       String finalSelector = processSelector(annotation.value(), args, 0, annotation);
       LOG.debug("{} > @GetElementContent for {} by {} with timeout {}s", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout());
-      String text = agent.getText(finalSelector, annotation.by(), annotation.timeout());
-      return Optional.ofNullable(text);
+      return Optional.ofNullable(agent.getText(finalSelector, annotation.by(), annotation.timeout()));
     }
     return Optional.empty();
   }
@@ -294,8 +290,7 @@ public class ProxyFactory {
       if (StringUtils.isEmpty(annotation.attributeName())) {
         throw new IllegalArgumentException("Empty attributeName is not allowed for annotation @AssertAttributeValue");
       }
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 1, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 1, annotation);
       Object expected = args[args.length - 1];
       LOG.debug("{} > @AssertAttributeValue for {} by {} with timeout {}s name {} to be equal {}", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout(), annotation.attributeName(), expected);
       String actual = agent.getAttribute(finalSelector, annotation.by(), annotation.attributeName(), annotation.timeout());
@@ -332,11 +327,9 @@ public class ProxyFactory {
       if (StringUtils.isEmpty(annotation.attributeName())) {
         throw new IllegalArgumentException("Empty attributeName is not allowed for annotation @GetAttributeValue");
       }
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 0, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 0, annotation);
       LOG.debug("{} > @GetAttributeValue for {} by {} with timeout {}s name {}", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout(), annotation.attributeName());
-      String text = agent.getAttribute(finalSelector, annotation.by(), annotation.attributeName(), annotation.timeout());
-      return Optional.ofNullable(text);
+      return Optional.ofNullable(agent.getAttribute(finalSelector, annotation.by(), annotation.attributeName(), annotation.timeout()));
     }
     return Optional.empty();
   }
@@ -359,8 +352,7 @@ public class ProxyFactory {
       } else {
         throw new IllegalArgumentException("@SendKeys requires keys to be sent either as keys attribute of the annotation or as last argument of the method");
       }
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, ignoreLastArgsCount, annotation);
+      String finalSelector = processSelector(annotation.value(), args, ignoreLastArgsCount, annotation);
       // Keys are URL-encoded in the debug log, so, for example, a newline shows as %0A.
       LOG.debug("{} > @SendKeys for {} by {} for option with timeout {}s with value to send {}", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout(), URLEncoder.encode(keysToSend, StandardCharsets.UTF_8));
       agent.sendKeys(finalSelector, annotation.by(), keysToSend, annotation.timeout());
@@ -369,8 +361,7 @@ public class ProxyFactory {
 
   protected void doLog(Method method, Object[] args) {
     Arrays.stream(method.getAnnotationsByType(Log.class)).forEach(annotation -> {
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 0, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 0, annotation);
       LOG.debug("{} > @Log for {} by {} with timeout {}s", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout());
       String text = agent.getText(finalSelector, annotation.by(), annotation.timeout());
       core.getLogger().log(annotation.template(), text);
@@ -383,8 +374,7 @@ public class ProxyFactory {
       if (args == null) {
         throw new IllegalArgumentException("@SetValue requires at least one parameter");
       }
-      String selector = annotation.value();
-      String finalSelector = processSelector(selector, args, 1, annotation);
+      String finalSelector = processSelector(annotation.value(), args, 1, annotation);
       // String.valueOf turns a null last argument into the text "null".
       String value = String.valueOf(args[args.length - 1]);
       LOG.debug("{} > @SetValue for {} by {} with timeout {}s to value {}", getAnnotatedElementShortName(method), finalSelector, annotation.by(), annotation.timeout(), value);
