@@ -381,8 +381,7 @@ public abstract class AbstractReporter implements Reporter {
         // test stops; any other throwable, such as the summary Error from
         // completeTestcaseFailed, is wrapped in an Error.
         if (rethrown != e) {
-          Error wrapped = new Error(rethrown);
-          throw wrapped;
+          throw new Error(rethrown);
         }
       }
       if (stepFailureBehaviour == StepFailureBehaviour.STOP_AS_FAILED) {

@@ -87,7 +87,7 @@ public class AggregatingReporter implements Reporter {
         this.displayId = extensionContext.getDisplayName();
         // Taken from the first reporter that reports more than zero steps; 0 means the test case
         // has no steps.
-        this.numberOfSteps = setNumberOfSteps();
+        this.numberOfSteps = findNumberOfSteps();
 
 
         // A context without a test method is class level, so it starts the suite instead of a test
@@ -206,7 +206,7 @@ public class AggregatingReporter implements Reporter {
         return this;
     }
 
-    private int setNumberOfSteps() {
+    private int findNumberOfSteps() {
         for (int i = 0; i < reporters.toArray().length; i++) {
             if (reporters.get(i).numberOfSteps() > 0) {
                 return reporters.get(i).numberOfSteps();

@@ -38,7 +38,7 @@ public interface ReporterSPI {
 
     void addThrowable(Throwable throwable, Integer stepIndex);
 
-    void attach(String attachmentName, String mimeType, String extension, InputStream inputStream,
+    void attach(String attachmentName, String extension, String mimeType, InputStream inputStream,
                 Integer stepIndex);
 
     /**
