@@ -65,18 +65,18 @@ public class RemoteHttpAgent extends AbstractRemoteDriverAgent
   }
 
   @Override
-  public HttpResponse patch(String url, Object payloadType, Map<String, Object> headers) {
-    return executeCommand(url, headers, PATCH_COMMAND, HttpResponse::new, payloadType);
+  public HttpResponse patch(String url, Object payload, Map<String, Object> headers) {
+    return executeCommand(url, headers, PATCH_COMMAND, HttpResponse::new, payload);
   }
 
   @Override
-  public HttpResponse post(String url, Object payloadType, Map<String, Object> headers) {
-    return executeCommand(url, headers, POST_COMMAND, HttpResponse::new, payloadType);
+  public HttpResponse post(String url, Object payload, Map<String, Object> headers) {
+    return executeCommand(url, headers, POST_COMMAND, HttpResponse::new, payload);
   }
 
   @Override
-  public HttpResponse put(String url, Object payloadType, Map<String, Object> headers) {
-    return executeCommand(url, headers, PUT_COMMAND, HttpResponse::new, payloadType);
+  public HttpResponse put(String url, Object payload, Map<String, Object> headers) {
+    return executeCommand(url, headers, PUT_COMMAND, HttpResponse::new, payload);
   }
 
   @Override
@@ -89,15 +89,15 @@ public class RemoteHttpAgent extends AbstractRemoteDriverAgent
       Map<String, Object> headers,
       String command,
       Function<Response, HttpResponse> constructor,
-      Object payloadType) {
+      Object payload) {
 
     Map<String, Object> map = new HashMap<>();
     map.put("url", url);
     map.put("headers", headers);
     // GET and DELETE pass null, so their body has no payload key at all; headers are always sent,
     // even when null.
-    if (payloadType != null) {
-      map.put("payload", payloadType);
+    if (payload != null) {
+      map.put("payload", payload);
     }
     // A null response from the driver becomes IllegalStateException naming the command and url;
     // otherwise the given constructor wraps it.

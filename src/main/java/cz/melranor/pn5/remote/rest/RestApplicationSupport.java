@@ -187,13 +187,11 @@ public class RestApplicationSupport extends ApplicationSupport<RestApplication>
     }
 
     private RestResponse doSendAndQuit(RemoteHttpAgentOld agent, BiFunction<String, Map<String, Object>, HttpResponseOld> send) {
-      RestResponse restResponse = doSend(send);
-      return restResponse;
+      return doSend(send);
     }
 
     private RestResponse doSendAndQuit(RemoteHttpAgentOld agent, TriFunction<String, Object, Map<String, Object>, HttpResponseOld> send) {
-      RestResponse restResponse = doSend(send);
-      return restResponse;
+      return doSend(send);
     }
 
     /**

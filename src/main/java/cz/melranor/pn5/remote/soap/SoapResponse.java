@@ -2,7 +2,6 @@ package cz.melranor.pn5.remote.soap;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
@@ -50,7 +49,7 @@ public class SoapResponse {
 			})
 			.map(root -> root.path("Body"))
 			.filter(body -> body.elements().hasNext())
-			.map(body -> (JsonNode) body.elements().next())
+			.map(body -> body.elements().next())
 			.map(response -> MAPPER.convertValue(response, resultType))
 			.orElseThrow(() -> new IllegalStateException(
 				format("Failed to map response '%s' onto %s", delegate.getBody(), resultType.getSimpleName())));
