@@ -364,10 +364,10 @@ public class EmulatorApplicationSupport extends ApplicationSupport<EmulatorAppli
         }
 
         @Override
-        public WithBodyTemplate into(String value) {
+        public WithBodyTemplate into(String name) {
             // The expected value becomes the placeholder "#{name}", which the reply template can
             // reference to echo the captured request value.
-            getOrCreateNodeAndSetValue(requestTemplate, activeField, (fieldName, node) -> node.put(fieldName, String.format("#{%s}", value)));
+            getOrCreateNodeAndSetValue(requestTemplate, activeField, (fieldName, node) -> node.put(fieldName, String.format("#{%s}", name)));
             return this;
         }
 
@@ -391,9 +391,9 @@ public class EmulatorApplicationSupport extends ApplicationSupport<EmulatorAppli
                     .boxed()
                     .reduce(requestTemplate, (node, i) -> {
                         if (i < (parts.length - 2) && StringUtils.isNumeric(parts[i + 1])) {
-                            return (ObjectNode)node.withArray(parts[i]).addObject();
+                            return node.withArray(parts[i]).addObject();
                         }
-                        return (ObjectNode)node.with(parts[i]);
+                        return node.with(parts[i]);
                     }, (n1, n2) -> n1);
             setter.accept(parts[parts.length - 1], object);
         }
