@@ -75,8 +75,8 @@ public class JamulatorRule {
     this.validUntil = validUntil;
   }
 
-  public void setExecutionCount(int timeToLive) {
-    this.executionCount = timeToLive;
+  public void setExecutionCount(int executionCount) {
+    this.executionCount = executionCount;
   }
 
 

@@ -67,7 +67,7 @@ public class JamulatorAgentSupport extends AbstractRemoteDriverAgent implements 
     }
 
     try {
-      T parsedResponse = (T) MAPPER.treeToValue(MAPPER.valueToTree(response.getValue()), clazz);
+      T parsedResponse = MAPPER.treeToValue(MAPPER.valueToTree(response.getValue()), clazz);
       if (parsedResponse == null) {
         // For JamulatorEditResponse this instance has success false, so callers treat an empty
         // reply as a failure.
