@@ -55,11 +55,11 @@ public class Response {
                 .collect(Collectors.toList());
     }
 
-    public <RESULT> List<RESULT> as(Class<RESULT> as) {
+    public <RESULT> List<RESULT> as(Class<RESULT> resultType) {
         return rows.stream()
                 .map(j -> {
                     try {
-                        return MAPPER.treeToValue(j, as);
+                        return MAPPER.treeToValue(j, resultType);
                     } catch (JsonProcessingException e) {
                         throw new IllegalArgumentException(e);
                     }

@@ -43,8 +43,7 @@ public class TimeDeserializers {
     }
 
     public static Date getDate(String input) {
-        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_INSTANT;
-        return Date.from(Instant.from(dateTimeFormatter.parse(input)));
+        return Date.from(Instant.from(DateTimeFormatter.ISO_INSTANT.parse(input)));
     }
 
     public static String getInput(JsonParser jsonParser) throws IOException {
