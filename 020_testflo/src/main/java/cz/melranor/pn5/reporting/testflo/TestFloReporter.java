@@ -200,7 +200,7 @@ public class TestFloReporter implements Reporter {
         // Fetches every test case of the plan one by one, so the number of requests grows with the
         // plan size.
         List<TestFloModel.TestCase> testCasesFromSameTemplate = this.getTestCaseIdsFor(testPlan).stream()
-                .map(index -> client.fetchJiraTicketById(index, TestFloModel.TestCase.class))
+                .map(id -> client.fetchJiraTicketById(id, TestFloModel.TestCase.class))
                 .filter(testCase -> testCaseTemplate.key.equals(testCase.template))
                 .collect(Collectors.toList());
 
