@@ -83,7 +83,7 @@ public class WindowsApplicationSupport extends ApplicationSupport<WindowsApplica
 
     @Override
     public <WINDOW_OBJECT> WINDOW_OBJECT find(Class<WINDOW_OBJECT> page) {
-        return (WINDOW_OBJECT) factory.prepareProxy(page, true, core);
+        return factory.prepareProxy(page, true, core);
     }
 
     @Override

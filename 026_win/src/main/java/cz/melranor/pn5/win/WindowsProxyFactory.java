@@ -40,7 +40,7 @@ public class WindowsProxyFactory extends ProxyFactory {
 
     void doClick(Method method, Object[] params) {
         // Every @Click on the method runs in turn, each with its own selector, lookup and timeout.
-        Arrays.stream((Click[]) method.getAnnotationsByType(Click.class)).forEach(annotation -> {
+        Arrays.stream(method.getAnnotationsByType(Click.class)).forEach(annotation -> {
             String finalSelector = processSelector(annotation.value(), params, 0, annotation);
 
             LOG.debug("{} > @Click for {} by {} for option with timeout {}s",
@@ -54,7 +54,7 @@ public class WindowsProxyFactory extends ProxyFactory {
     }
 
     void doDoubleClick(Method method, Object[] params) {
-        Arrays.stream((DoubleClick[]) method.getAnnotationsByType(DoubleClick.class)).forEach(annotation -> {
+        Arrays.stream(method.getAnnotationsByType(DoubleClick.class)).forEach(annotation -> {
             String finalSelector = processSelector(annotation.value(), params, 0, annotation);
 
             LOG.debug("{} > @DoubleClick for {} by {} for option with timeout {}s",
@@ -105,7 +105,7 @@ public class WindowsProxyFactory extends ProxyFactory {
     }
 
     void doClickAt(Method method, Object[] params) {
-        Arrays.stream((ClickAt[]) method.getAnnotationsByType(ClickAt.class)).forEach(annotation -> {
+        Arrays.stream(method.getAnnotationsByType(ClickAt.class)).forEach(annotation -> {
             String finalSelector = processSelector(annotation.value(), params, 0, annotation);
 
             ClickAt.Corner corner = annotation.relativeTo();

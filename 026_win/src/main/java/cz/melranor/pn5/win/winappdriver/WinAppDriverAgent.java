@@ -227,19 +227,19 @@ public class WinAppDriverAgent implements WindowsAgent {
     }
 
     @Override
-    public void click(String value, Lookup by, int timeout, boolean ignoreError) {
+    public void click(String value, Lookup by, int timeout, boolean tryCoordinates) {
         find(value, by, timeout).click();
     }
 
     @Override
-    public void doubleClick(String value, Lookup by, int timeout, boolean ignoreError) {
+    public void doubleClick(String value, Lookup by, int timeout, boolean tryCoordinates) {
         // Two single clicks, each repeating the lookup with the same timeout.
         click(value, by, timeout, false);
         click(value, by, timeout, false);
     }
 
     @Override
-    public void click(SearchContext context, String value, Lookup by, int timeout, boolean ignoreError) {
+    public void click(SearchContext context, String value, Lookup by, int timeout, boolean tryCoordinates) {
         find(context, value, by, timeout).click();
     }
 
