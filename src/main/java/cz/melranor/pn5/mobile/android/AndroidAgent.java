@@ -145,7 +145,7 @@ public class AndroidAgent implements MobileAgent {
      */
     private Function<String, Select> translateLookup(
             Lookup lookup,
-            AndroidDriver eventuallyTypedDriver
+            AndroidDriver androidDriver
     ) {
         switch (lookup) {
             case DEFAULT:
@@ -158,7 +158,7 @@ public class AndroidAgent implements MobileAgent {
             // poll and is retried.
             case XPATH:
                 return value -> {
-                    String idFromXpath = eventuallyTypedDriver.findElement(AppiumBy
+                    String idFromXpath = androidDriver.findElement(AppiumBy
                             .xpath(value)).getAttribute("resourceId");
                     return new Select().resourceId(idFromXpath);
                 };
