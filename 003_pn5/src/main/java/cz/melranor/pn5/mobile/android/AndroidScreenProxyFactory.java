@@ -158,8 +158,8 @@ public final class AndroidScreenProxyFactory {
         Arrays.stream(stores).forEach(s -> doStoreElementContent(s, driver, core, args));
     }
 
-    private static void doSetValue(SetValue type, String value, AndroidDriver<AndroidElement> driver) {
-        Optional.of(type)
+    private static void doSetValue(SetValue setValue, String value, AndroidDriver<AndroidElement> driver) {
+        Optional.of(setValue)
                 .filter(t -> StringUtils.isNotBlank(t.value()))
                 .map(t -> t.scrollIntoView()
                         ? waitTillDisplayedThenScrollTo(driver, t.value(), t.by(), t.container(), t.containerBy(), DEFAULT_LOOKUP_TIMEOUT)
@@ -231,14 +231,12 @@ public final class AndroidScreenProxyFactory {
         // Each poll scrolls the container until the child shows, and the element it finds is the
         // one returned once displayed.
         String scroll = new Scroll(parent, 5).toItem(child);
-        AndroidElement element = waitUntil(
+        return waitUntil(
                 driver,
                 timeout,
                 d -> Optional.ofNullable(d.findElementByAndroidUIAutomator(scroll))
                         .filter(RemoteWebElement::isDisplayed)
                         .orElse(null));
-
-        return element;
     }
 
     private static AndroidElement waitUntil(
@@ -275,7 +273,7 @@ public final class AndroidScreenProxyFactory {
     /**
      * Every failure becomes an AssertionError carrying only the message and the current URL.
      */
-    private static <TYPE> TYPE invokeDefaultMethod(AndroidDriver<AndroidElement> selenium, Object proxy, Method method, Object[] args) {
+    private static <TYPE> TYPE invokeDefaultMethod(AndroidDriver<AndroidElement> driver, Object proxy, Method method, Object[] args) {
         try {
             return (TYPE) ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
         } catch (Throwable e) {
@@ -283,7 +281,7 @@ public final class AndroidScreenProxyFactory {
                     String.format("Error invoking method '%s#%s' (url: %s). Error message: %s",
                             method.getDeclaringClass().getSimpleName(),
                             method.getName(),
-                            selenium.getCurrentUrl(),
+                            driver.getCurrentUrl(),
                             e.getMessage()));
         }
     }
