@@ -9,5 +9,5 @@ public interface WebAgentService extends RemoteDriverAgentService {
 	 * Narrows the inherited return type, so callers get a WebAgent without casting.
 	 */
 	@Override
-	WebAgent getRemoteAgent(Map<String, Object> map, String farmUrl);
+	WebAgent getRemoteAgent(Map<String, Object> capabilities, String farmUrl);
 }

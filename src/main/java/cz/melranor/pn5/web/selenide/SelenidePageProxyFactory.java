@@ -283,10 +283,10 @@ public final class SelenidePageProxyFactory {
 		Arrays.stream(method.getAnnotationsByType(Log.class)).forEach(l -> doLog(l, selenide, core));
 	}
 	
-	private void doSetValue(final SetValue type, final String value, SelenideDriver selenide) {
-		Optional.of(type.value())
+	private void doSetValue(final SetValue setValue, final String value, SelenideDriver selenide) {
+		Optional.of(setValue.value())
 			.filter(StringUtils::isNotBlank)
-			.map(v -> selenide.$(translateLookup(type.by()).apply(v)))
+			.map(v -> selenide.$(translateLookup(setValue.by()).apply(v)))
 			.map(e -> e.scrollIntoView(true))
 			.ifPresent(e -> e.setValue(value));
 	}
