@@ -111,7 +111,7 @@ public final class SelenidePageProxyFactory {
 
   private static void assertElementPresent(SelenideDriver selenide, Method method, Object[] args) {
     Arrays.stream(method.getAnnotationsByType(AssertElementPresent.class))
-        .forEach(w -> assertElementPresent(w, selenide, args));
+        .forEach(check -> assertElementPresent(check, selenide, args));
   }
 
   private static void assertElementContent(AssertElementContent check, String value, SelenideDriver selenide) {
@@ -180,10 +180,10 @@ public final class SelenidePageProxyFactory {
   /**
    * Scrolls the element into view before setting its value.
    */
-  private static void doSetValue(SetValue type, String value, SelenideDriver selenide) {
-    Optional.of(type.value())
+  private static void doSetValue(SetValue setValue, String value, SelenideDriver selenide) {
+    Optional.of(setValue.value())
         .filter(StringUtils::isNotBlank)
-        .map(v -> selenide.$(translateLookup(type.by()).apply(v)))
+        .map(v -> selenide.$(translateLookup(setValue.by()).apply(v)))
         .map(e -> e.scrollIntoView(true))
         .ifPresent(e -> e.setValue(value));
   }
